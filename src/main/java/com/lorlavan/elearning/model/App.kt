@@ -1,0 +1,46 @@
+package com.lorlavan.elearning.model
+
+import com.selsatia.quickkit.application.QApplication
+import com.selsatia.quickkit.net.http.QHTTP
+import java.util.regex.Pattern
+
+class App {
+	var name: String = ""
+	var version: String = ""
+	var updateurl: String = ""
+
+	fun hasNewVersion(): Boolean {
+		val pPackageVersion = QApplication.appVersionName
+		val pServerVersion = version
+		if (null == pPackageVersion || pPackageVersion.isEmpty() || pServerVersion.isEmpty()) return false
+
+		// Keep only digits, so "1.2.10" becomes "1210".
+		var pPackNewVerion = Pattern.compile("[^0-9]").matcher(pPackageVersion).replaceAll("").trim()
+		var pServerNewVerion = Pattern.compile("[^0-9]").matcher(pServerVersion).replaceAll("").trim()
+
+		// Pad the shorter string with trailing zeros. App "1.2" and server "1.2.1" give "120"
+		// versus "121", which reports a new version.
+		var n = pPackNewVerion.length - pServerNewVerion.length
+		var t = StringBuffer()
+		for (i in 0 until Math.abs(n)) {
+			t.append("0")
+		}
+		if (n > 0) {
+			t.insert(0, pServerNewVerion)
+			pServerNewVerion = t.toString()
+		} else if (n < 0) {
+			t.insert(0, pPackNewVerion)
+			pPackNewVerion = t.toString()
+		} else {
+			//相等
+		}
+		// Throws NumberFormatException if a version has no digits or exceeds the Int range.
+		return pPackNewVerion.toInt() < pServerNewVerion.toInt()
+	}
+
+	companion object {
+		fun getVersion(success: (App) -> Unit, failure: (code: String, message: String) -> Unit) {
+			QHTTP.post(App::class.java, "getVersion.php", success, failure)
+		}
+	}
+}

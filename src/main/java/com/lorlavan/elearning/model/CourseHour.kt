@@ -1,0 +1,150 @@
+package com.lorlavan.elearning.model
+
+import android.content.Context
+import android.util.Log
+import com.selsatia.quickkit.application.QApplication
+import com.selsatia.quickkit.net.http.QHTTP
+import com.selsatia.quickkit.utils.json2List
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.runOnUiThread
+import org.json.JSONObject
+import java.io.ByteArrayOutputStream
+import java.io.InputStream
+import java.io.Serializable
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+
+class CourseHour : Serializable{
+    var id = ""
+    var name = ""
+    var title_page = ""
+    var duration = ""
+    var start_time = ""
+    var end_time = ""
+    var course_id = ""
+    var course_name = ""
+    var teacher_id = ""
+    var teachername = ""
+    var dept_name = ""
+    var gensee_course_id = ""
+    var tea_passwd = ""
+    var ass_passwd = ""
+    var stu_passwd = ""
+    var sdk_id = ""
+    var look_back: String? = ""
+    var vod_url: String? = ""
+    var extend_vod_url: String? = ""
+    var extend_vod_type: Int? = 0
+    var baijiayun_app_url: String? = ""
+
+    fun isFinished(): Boolean {
+        return Integer.parseInt(end_time) <= System.currentTimeMillis() / 1000
+    }
+    fun isWait(): Boolean {
+        return Integer.parseInt(start_time) - 40 * 60 > System.currentTimeMillis() / 1000
+    }
+    fun isCountDown(): Boolean {
+        return Integer.parseInt(start_time) - 30 * 60 > System.currentTimeMillis() / 1000 && Integer.parseInt(start_time) - 40 * 60 < System.currentTimeMillis() / 1000
+    }
+    fun isOver(): Boolean {
+        return "${System.currentTimeMillis() / 1000}".compareTo(end_time) > 0
+    }
+
+    fun vods(url: String, success: (List<Vod>) -> Unit, failure: (String, String) -> Unit) {
+        val serverConfig = User.user()?.serverConfig
+        if(serverConfig == null){
+            failure("-1", "serverConfig is null")
+            return
+        }
+
+        val params = HashMap<String, Any?>()
+        params["roomId"] = sdk_id
+        params["loginName"] = serverConfig?.gensee_account
+        params["password"] = serverConfig?.gensee_passwd
+
+        QHTTP.get("http://$url/integration/site", "training/courseware/list", params, null, null, failure, { json ->
+            try {
+                val coursewares = JSONObject(json).getJSONArray("coursewares").toString()
+                val vods = coursewares.json2List(Vod::class.java)
+                success(vods)
+            } catch (e: Exception) {
+                failure("-1", e.localizedMessage)
+            }
+        })
+    }
+
+    fun glive(url: String, success: (String) -> Unit, failure: (String, String) -> Unit) {
+        val user = User.user()
+        if(user == null){
+            failure("-1", "serverConfig is null")
+            return
+        }
+
+        val params = HashMap<String, Any?>()
+        params["nickname"] = URLEncoder.encode(user?.user_realname, "utf-8").replace("+", "%20")
+        params["token"] = stu_passwd
+        params["sec"] = "plain"
+        params["uid"] = user?.gensee_id
+
+        var url2 = ""
+        val keys = params.keys.toList()
+        keys.forEachIndexed { index, key ->
+            url2 += "$key=${params[key]}${if (index < keys.size - 1) "&" else ""}"
+        }
+        url2 = "http://$url/training/site/s/$gensee_course_id?$url2"
+        Log.e("-->", "http://$url/training/site/s/$gensee_course_id")
+        val context = QApplication.context
+        context.doAsync {
+            val html = getHtml(url2)
+
+            // The launch link is taken from the page; a "genseet://" link wins over a "gensee://" one
+            var gensee = ""
+            if (html.contains("gensee://")) {
+                val parts = html.split("gensee://")
+                gensee = parts.last().split("\"").first()
+                gensee = gensee.trim()
+            }
+
+            if (html.contains("genseet://")) {
+                val parts = html.split("genseet://")
+                gensee = parts.last().split("\"").first()
+                gensee = gensee.trim()
+            }
+
+            context?.runOnUiThread {
+                if (gensee != "") {
+                    success("genseet://$gensee")
+                    Log.e("-->", "genseet://$gensee")
+                } else {
+                    failure("-1", "gensee解析失败！")
+                }
+            }
+        }
+    }
+
+    @Throws(Exception::class)
+    internal fun getHtml(path: String): String {
+        val url = URL(path)
+        val conn = url.openConnection() as HttpURLConnection
+        conn.requestMethod = "GET"
+        conn.connectTimeout = 5 * 1000
+        conn.readTimeout = 5 * 1000
+        val inStream = conn.inputStream
+        val data = readInputStream(inStream)
+        return String(data)
+    }
+
+    @Throws(Exception::class)
+    private fun readInputStream(inStream: InputStream): ByteArray {
+        val outStream = ByteArrayOutputStream()
+        val buffer = ByteArray(1024)
+        var len = inStream.read(buffer)
+        while (len != -1) {
+            outStream.write(buffer, 0, len)
+            len = inStream.read(buffer)
+        }
+        inStream.close()
+        return outStream.toByteArray()
+    }
+}

@@ -1,0 +1,3 @@
+package com.selsatia.quickkit.net.http
+
+class NULL

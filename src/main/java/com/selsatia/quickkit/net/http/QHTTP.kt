@@ -1,0 +1,3 @@
+package com.selsatia.quickkit.net.http
+
+const val DEBUG = true
