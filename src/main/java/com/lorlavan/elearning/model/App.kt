@@ -40,7 +40,7 @@ class App {
 
 	companion object {
 		fun getVersion(success: (App) -> Unit, failure: (code: String, message: String) -> Unit) {
-			QHTTP.post(App::class.java, "getVersion.php", success, failure)
+			QHTTP.post(App::class.java, url = "getVersion.php", success = success, failure = failure)
 		}
 	}
 }

@@ -37,7 +37,7 @@ class Course : Serializable {
 			}
 			val params= hashMapOf<String, String>()
 			params.put("user_id", user.user_id)
-			QHTTP.posts(Course::class.java, "getAllCourse.php", params, success, failure)
+			QHTTP.posts(Course::class.java, "", "getAllCourse.php", params, false, success, failure)
 		}
 
 		/**
@@ -51,7 +51,7 @@ class Course : Serializable {
 			}
 			val params= hashMapOf<String, String>()
 			params.put("user_id", user.user_id)
-			QHTTP.posts(CourseHour::class.java, "getCourse.php", params, success, failure)
+			QHTTP.posts(CourseHour::class.java, "", "getCourse.php", params, false, success, failure)
 		}
 
 	}
@@ -61,7 +61,7 @@ class Course : Serializable {
 		if(id == "") {}
 		val params= hashMapOf<String, String>()
 		params.put("cid", id)
-		QHTTP.posts(CourseHour::class.java, "getAllCourseHour.php", params, success, failure)
+		QHTTP.posts(CourseHour::class.java, "", "getAllCourseHour.php", params, false, success, failure)
 	}
 
 	/**
@@ -76,7 +76,7 @@ class Course : Serializable {
 			val params= hashMapOf<String, String>()
 			params.put("cid", id)
 			params.put("user_id", user.user_id)
-			QHTTP.posts(CourseHourRecord::class.java, "getCourseHourRecord.php", params, success, failure)
+			QHTTP.posts(CourseHourRecord::class.java, "", "getCourseHourRecord.php", params, false, success, failure)
 		}
 	}
 

@@ -14,6 +14,13 @@ import java.io.Serializable
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import android.app.Activity
+import android.app.ProgressDialog
+import android.content.Intent
+import android.net.Uri
+import org.jetbrains.anko.alert
+import org.jetbrains.anko.indeterminateProgressDialog
+import org.jetbrains.anko.toast
 
 class CourseHour : Serializable{
     var id = ""
@@ -58,12 +65,12 @@ class CourseHour : Serializable{
             return
         }
 
-        val params = HashMap<String, Any?>()
+        val params = HashMap<String, Any>()
         params["roomId"] = sdk_id
-        params["loginName"] = serverConfig?.gensee_account
-        params["password"] = serverConfig?.gensee_passwd
+        params["loginName"] = serverConfig.gensee_account
+        params["password"] = serverConfig.gensee_passwd
 
-        QHTTP.get("http://$url/integration/site", "training/courseware/list", params, null, null, failure, { json ->
+        QHTTP.get("http://$url/integration/site", "training/courseware/list", params, null, {}, failure, { json ->
             try {
                 val coursewares = JSONObject(json).getJSONArray("coursewares").toString()
                 val vods = coursewares.json2List(Vod::class.java)
@@ -146,5 +153,77 @@ class CourseHour : Serializable{
         }
         inStream.close()
         return outStream.toByteArray()
+    }
+}
+
+
+/**
+ * Checks run in order: an ended lesson is rejected before a not-yet-started one, so only a live
+ * lesson reaches either launch path.
+ */
+fun CourseHour.enter(activity: Activity?) {
+    if (isOver()) {
+        activity?.toast("直播已结束！")
+        return
+    }
+
+    if (isWait() || isCountDown()) {
+        activity?.toast("直播暂未开始！")
+        return
+    }
+
+    // A null or empty app URL falls through to the gensee path instead of being launched.
+    if (baijiayun_app_url != null && baijiayun_app_url != "") {
+        // startActivity throws when no installed app handles the URL, and the catch then offers
+        // the client's download page.
+        try {
+            activity?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(baijiayun_app_url)))
+        } catch (e: Exception) {
+            activity?.alert {
+                title = "提醒"
+                message = "云端课堂未安装，是否需要安装云端课堂客户端"
+
+                negativeButton("取消") {}
+                positiveButton("安装") {
+                    val intent = Intent()
+                    intent.action = Intent.ACTION_VIEW
+                    intent.data = Uri.parse("http://www.baijiacloud.com/mDownload/")
+                    activity.startActivity(intent)
+                }
+            }?.show()
+        }
+    } else {
+        val user = User.user()
+        var progress: ProgressDialog? = null
+
+        // With no user, server config or gensee_domain, nothing happens and no message is shown.
+        user?.serverConfig?.gensee_domain?.let {
+            progress = activity?.indeterminateProgressDialog(message = "正在获取数据...")
+            progress?.show()
+            // The progress dialog is dismissed in the success callback before the returned url is
+            // opened.
+            glive(it, { url ->
+                progress?.dismiss()
+
+                try {
+                    activity?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                } catch (e: Exception) {
+                    activity?.alert {
+                        title = "提醒"
+                        message = "G直播未安装，是否需要安装G直播客户端"
+
+                        negativeButton("取消") {}
+                        positiveButton("安装") {
+                            val intent = Intent()
+                            intent.action = Intent.ACTION_VIEW
+                            intent.data = Uri.parse("http://www.gensee.com/APP.html#G_TV_Down")
+                            activity.startActivity(intent)
+                        }
+                    }?.show()
+                }
+            }, { _, message ->
+                activity?.toast(message)
+            })
+        }
     }
 }

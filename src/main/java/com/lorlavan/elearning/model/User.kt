@@ -68,7 +68,7 @@ class User: QUser(), Serializable{
             params["username"] = username
             params["passwd"] = password
 
-            QHTTP.post(User::class.java, path = "login.php", params = params, success = { it ->
+            QHTTP.post(User::class.java, url = "login.php", params = params, success = { it ->
                 it?.serverConfig = serverConfig
                 it?.let {
                     // Saving as a login stamps loginTime, so the session window starts here.
@@ -142,6 +142,6 @@ class User: QUser(), Serializable{
         params["user_realname"] = user_realname
         params["user_id"] = user_id
 
-        QHTTP.post(path = "setFeedback.php", params = params, success = success, failure = failure)
+        QHTTP.post(url = "setFeedback.php", params = params, success = success, failure = failure)
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import com.selsatia.quickkit.model.QUser
 
-class QApplication : Application() {
+open class QApplication : Application() {
     companion object {
         var context : Context? = null
 

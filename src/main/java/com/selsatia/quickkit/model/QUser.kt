@@ -11,7 +11,7 @@ internal val userLoginActionName = "broadcast.receiver.user.login"
 internal val userLogoutActionName = "broadcast.receiver.user.logout"
 internal val userUpdateActionName = "broadcast.receiver.user.update"
 
-class QUser {
+open class QUser {
     companion object {
         /**
          * Keyed by the owner's toString(). Registering the same owner again replaces its callback,

@@ -33,11 +33,11 @@ open class QActivity : SupportActivity(), QUIInterface, QUserStateInterface {
         return 0
     }
 
-    override fun viewWillLoad(obj: HashMap<String, Any?>?) {
+    override fun viewWillLoad(obj: HashMap<String, Any>?) {
         QUser.register(this, this)
     }
 
-    override fun viewDidLoad(obj: HashMap<String, Any?>?) {
+    override fun viewDidLoad(obj: HashMap<String, Any>?) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(boardcast, IntentFilter("app.exit"), Context.RECEIVER_NOT_EXPORTED)
         } else {
@@ -55,7 +55,7 @@ open class QActivity : SupportActivity(), QUIInterface, QUserStateInterface {
 
         // "obj" holds the map built by push() or present(). A missing or non-map extra gives null,
         // which is passed to both hooks.
-        val  objs = bundle?.getSerializable("obj") as? HashMap<String, Any?>
+        val  objs = bundle?.getSerializable("obj") as? HashMap<String, Any>
         (objs?.get("dir") as? ShowDirection)?.let {
             mShowDirection = it
         }
@@ -121,7 +121,7 @@ open class QActivity : SupportActivity(), QUIInterface, QUserStateInterface {
 
 }
 
-fun Activity.push(cls: Class<*>, obj: HashMap<String, Any?>? = null){
+fun Activity.push(cls: Class<*>, obj: HashMap<String, Any>? = null){
     val intent = Intent(this, cls)
     // "dir" is added first, so a "dir" in obj overrides it. Every value must be Serializable to
     // travel in the intent.
@@ -134,7 +134,7 @@ fun Activity.push(cls: Class<*>, obj: HashMap<String, Any?>? = null){
     overridePendingTransition(R.anim.activity_open_from_right,R.anim.activity_stay)
 }
 
-fun Activity.present(cls: Class<*>, obj: HashMap<String, Any?>? = null){
+fun Activity.present(cls: Class<*>, obj: HashMap<String, Any>? = null){
     val intent = Intent(this, cls)
     // As in push(), but it defaults to Bottom so finish() slides the screen down.
     var map = hashMapOf<String, Any?>("dir" to QActivity.ShowDirection.Bottom)

@@ -17,7 +17,7 @@ fun ImageView.setImage(url: String?, placeholder: Int = 0) {
     }
     options.centerCrop()
     // Uses the application context, so the request is not tied to this view's Activity lifecycle.
-    Glide.with(QApplication.context)
+    Glide.with(QApplication.context!!)
         .load(path)
         .apply(options)
         .into(this)
@@ -32,7 +32,7 @@ fun ImageButton.setImage(url: String?, placeholder: Int = 0) {
     }
     // Unlike the ImageView variant, scales to fit inside the button without cropping.
     options.centerInside()
-    Glide.with(QApplication.context)
+    Glide.with(QApplication.context!!)
         .load(path)
         .apply(options)
         .into(this)

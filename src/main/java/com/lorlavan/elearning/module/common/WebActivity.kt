@@ -126,7 +126,7 @@ class WebActivity : EActivity() {
     companion object{
         fun push(fragment: EFragment, title: String, url: String){
             // Does nothing when the fragment is not attached to an activity.
-            fragment.activity?.let { present(it, WebActivity::class.java, hashMapOf("title" to title, "url" to url)) }
+            fragment.activity?.let { it.present(WebActivity::class.java, hashMapOf("title" to title, "url" to url)) }
         }
     }
 

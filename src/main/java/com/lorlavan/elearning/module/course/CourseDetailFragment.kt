@@ -23,6 +23,8 @@ import kotlinx.android.synthetic.main.layout_live_list_item.view.*
 import kotlinx.android.synthetic.main.layout_record_list_item.view.*
 import org.jetbrains.anko.toast
 import java.net.URLEncoder
+import java.text.SimpleDateFormat
+import java.util.Date
 
 class CourseDetailFragment : EFragment() {
 
@@ -60,7 +62,7 @@ class CourseDetailFragment : EFragment() {
             mCourseHours.clear()
             mCourseHours.addAll(it)
             reloadData()
-        }, fail = { _, _ ->
+        }, failure = { _, _ ->
             mCourseHours.clear()
             reloadData()
         })
@@ -68,7 +70,7 @@ class CourseDetailFragment : EFragment() {
             mCourseHourRecords.clear()
             mCourseHourRecords.addAll(it)
             reloadData()
-        }, fail = { _, _ ->
+        }, failure = { _, _ ->
             mCourseHourRecords.clear()
             reloadData()
         })
@@ -76,7 +78,7 @@ class CourseDetailFragment : EFragment() {
 
     private fun updateCourseInfo() {
         mCourse ?: return
-        imageView.setImage(imageUrl(mCourse!!.title_page), R.drawable.image_placeholder)
+        imageView.setImage(mCourse!!.title_page.imageUrl(), R.drawable.image_placeholder)
     }
 
     private fun initTab() {
@@ -123,7 +125,7 @@ class CourseDetailFragment : EFragment() {
         recycleView.adapter = CourseHourAdapter(mCourseHours) {
             // These are the same two conditions that make the "回看" label visible in the list row,
             // so only rows showing it open anything.
-            if (!it.isFinished) return@CourseHourAdapter
+            if (!it.isFinished()) return@CourseHourAdapter
             if (it.look_back != "1") return@CourseHourAdapter
             val user = User.user()
             if (user == null) {
@@ -193,7 +195,7 @@ class CourseDetailFragment : EFragment() {
                 itemView.nameTextView.text = courseHour.name
                 itemView.teacherTextView.text = "上课老师: ${courseHour.teachername}"
                 itemView.stateTextView.text = "回看"
-                itemView.stateTextView.visibility = if (courseHour.look_back == "1" && courseHour.isFinished) View.VISIBLE else View.INVISIBLE
+                itemView.stateTextView.visibility = if (courseHour.look_back == "1" && courseHour.isFinished()) View.VISIBLE else View.INVISIBLE
                 itemView.timeTextView.text = ""
                 itemView.stateTextView.setTextColor(itemView.resources.getColor(R.color.themeColor))
                 itemView.stateTextView.setBackgroundResource(R.drawable.state_live)
@@ -222,12 +224,20 @@ class CourseDetailFragment : EFragment() {
                 itemView.recordTimeTextView.text = "${courseHourRecord.date} ${courseHourRecord.fmt_time}"
                 // A lesson that is not finished shows "未开始". A finished one counts as normal only
                 // when study_flag is 1; any other value shows absence, in red.
-                itemView.textView1.text = if (courseHourRecord.isFinished) (if (courseHourRecord.study_flag == 1) "● 正常" else "● 缺勤") else "未开始"
-                itemView.textView1.setTextColor(if (courseHourRecord.isFinished) (if (courseHourRecord.study_flag == 1) itemView.resources.getColor(R.color.themeColor) else Color.RED) else Color.GRAY)
+                itemView.textView1.text = if (courseHourRecord.isFinished()) (if (courseHourRecord.study_flag == 1) "● 正常" else "● 缺勤") else "未开始"
+                itemView.textView1.setTextColor(if (courseHourRecord.isFinished()) (if (courseHourRecord.study_flag == 1) itemView.resources.getColor(R.color.themeColor) else Color.RED) else Color.GRAY)
                 itemView.textView2.text = "${courseHourRecord.online_time}分钟/${courseHourRecord.alltime}分钟"
                 itemView.textView3.text = courseHourRecord.point
                 itemView.textView4.text = courseHourRecord.defeng
             }
         }
     }
+}
+
+
+private fun String.time(): String {
+    val format = SimpleDateFormat("yyyy-MM-dd HH:mm")
+    // Seconds to milliseconds: "90" gives 90000; non-numeric text throws.
+    val l = toLong() * 1000
+    return format.format(Date(l))
 }

@@ -29,7 +29,7 @@ class CourseFragment : EFragment() {
     override fun viewWillLoad(params: HashMap<String, Any>?) {
         super.viewWillLoad(params)
 
-        setTitle("课程")
+        title = "课程"
 
         // Each item gets the margin on all four sides, so neighbours end up two margins apart.
         view!!.recycleView.addItemDecoration(MarginDecoration(activity))
@@ -123,7 +123,7 @@ class CourseFragment : EFragment() {
                         clickListener(course)
                     }
                     imageView.setImage(
-                        imageUrl(course.title_page),
+                        course.title_page.imageUrl(),
                         R.drawable.image_placeholder
                     )
                     nameTextView.text = course.name

@@ -28,7 +28,7 @@ class LiveListFragment : EFragment() {
 
     override fun viewWillLoad(obj:HashMap<String, Any>?) {
         super.viewWillLoad(obj)
-        setTitle("直播")
+        title = "直播"
         handler.postDelayed(runnable, 1000)
     }
 
@@ -58,7 +58,7 @@ class LiveListFragment : EFragment() {
         // than assign a new list.
         view!!.findViewById<RecyclerView>(R.id.recycleView)?.adapter = ListAdapter(mCourseHours) {
             // 进入直播
-            enter(it, activity)
+            it.enter(activity)
         }
         down()
     }
@@ -103,7 +103,7 @@ class LiveListFragment : EFragment() {
                 }
                 itemView.findViewById<TextView>(R.id.nameTextView).text = courseHour.name
                 itemView.findViewById<TextView>(R.id.teacherTextView).text = "上课老师: ${courseHour.teachername}"
-                itemView.findViewById<TextView>(R.id.timeTextView).text = "${dayTime(courseHour.start_time)} - ${time(courseHour.end_time)}"
+                itemView.findViewById<TextView>(R.id.timeTextView).text = "${courseHour.start_time.dayTime()} - ${courseHour.end_time.time()}"
                 // The checks run in this order, so a row for which both isWait() and isOver() hold
                 // shows "未开始".
                 if (courseHour.isWait()) {

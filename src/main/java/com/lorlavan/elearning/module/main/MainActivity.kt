@@ -39,7 +39,7 @@ class MainActivity : QTabActivity() {
             LoginActivity.show(this)
         }
         // Index 1 is the second tab passed to setTabs, the "直播" live list, so it is shown first.
-        setTabSelectedIndex(1)
+        tabSelectedIndex = 1
 
         initXGSDK()
 

@@ -26,7 +26,7 @@ class CourseMessageListFragment: EFragment() {
 
                 itemView.findViewById<TextView>(R.id.nameTextView).text = "直播通知"
                 // A null start_time leaves the time field empty.
-                itemView.findViewById<TextView>(R.id.timeTextView).text = message.start_time?.let { dayTime(it) }
+                itemView.findViewById<TextView>(R.id.timeTextView).text = message.start_time?.dayTime()
                 // courseTitle() is parsed as HTML along with the green suffix, so any markup in
                 // the title is rendered.
                 itemView.findViewById<TextView>(R.id.descTextView).text = Html.fromHtml(message.courseTitle() +
@@ -55,7 +55,7 @@ class CourseMessageListFragment: EFragment() {
         // obj must be non-null and hold "messages" and "title", or this throws. The cast cannot
         // check the list's element type, so a wrong element type fails only when an item is bound.
         mMessages = obj!!["messages"] as List<Message>
-        setTitle(obj!!["title"] as String)
+        title = obj!!["title"] as String
         // A span count of 1 gives a single-column vertical list.
         val layoutManager = GridLayoutManager(activity, 1)
         requireView().findViewById<RecyclerView>(R.id.recycleView).layoutManager = layoutManager

@@ -17,7 +17,7 @@ class MessageDetailFragment: EFragment() {
         super.viewWillLoad(obj)
         // obj must be non-null and hold a Message under "message", or this throws.
         mMessage = obj!!["message"] as Message
-        setTitle(mMessage!!.title)
+        title = mMessage!!.title
 
         requireView().findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
         requireView().findViewById<WebView>(R.id.webView).settings.blockNetworkImage = false
@@ -34,4 +34,12 @@ class MessageDetailFragment: EFragment() {
             )
         }
     }
+}
+
+/**
+ * Wraps a content fragment in a page that fits the screen width.
+ */
+fun String.htmlString(): String {
+    return "<html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">" +
+            "<style>img{max-width:100%;height:auto}</style></head><body>$this</body></html>"
 }

@@ -27,7 +27,7 @@ class MessageListFragment: EFragment() {
                     .setOnClickListener { clickListener(message) }
 
                 itemView.findViewById<TextView>(R.id.nameTextView).text = message.title
-                itemView.findViewById<TextView>(R.id.timeTextView).text = "发布时间 "+message.publish_time?.let { dayTime(it) }
+                itemView.findViewById<TextView>(R.id.timeTextView).text = "发布时间 "+message.publish_time?.dayTime()
             }
         }
 
@@ -52,13 +52,13 @@ class MessageListFragment: EFragment() {
         // obj must be non-null and hold "messages" and "title", or this throws. The list cast is
         // unchecked for its element type.
         mMessages = obj!!["messages"] as List<Message>
-        setTitle(obj!!["title"] as String)
+        title = obj!!["title"] as String
         // A span count of 1 gives a single-column vertical list.
         val layoutManager = GridLayoutManager(activity, 1)
         requireView().findViewById<RecyclerView>(R.id.recycleView).layoutManager = layoutManager
         requireView().findViewById<RecyclerView>(R.id.recycleView).adapter = ListAdapter(mMessages, {
             // The "message" key must match the one MessageDetailFragment.viewWillLoad reads.
-            push(this, MessageDetailFragment(), hashMapOf("message" to it))
+            push(MessageDetailFragment(), hashMapOf("message" to it))
         })
     }
 }

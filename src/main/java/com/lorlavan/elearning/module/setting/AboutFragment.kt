@@ -10,7 +10,7 @@ class AboutFragment : EFragment() {
     override fun viewWillLoad(obj: HashMap<String, Any>?) {
         super.viewWillLoad(obj)
 
-        setTitle("关于软件")
+        title = "关于软件"
 
         // requireView() throws if the view from layoutId() does not exist yet.
         val versionTextView = requireView().findViewById<TextView>(R.id.versionTextView)

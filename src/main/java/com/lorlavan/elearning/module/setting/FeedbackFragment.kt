@@ -13,7 +13,7 @@ class FeedbackFragment : EFragment() {
     override fun viewWillLoad(obj: HashMap<String, Any>?) {
         super.viewWillLoad(obj)
 
-        setTitle("意见反馈")
+        title = "意见反馈"
 
         requireView().findViewById<Button>(R.id.sendButton).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View) {
@@ -22,7 +22,7 @@ class FeedbackFragment : EFragment() {
                 // Trimmed first, so input that is only whitespace is rejected before any request
                 // is made.
                 if (contentText == "") {
-                    activity.toast("请输入内容")
+                    activity?.toast("请输入内容")
                     return
                 }
 
@@ -34,11 +34,11 @@ class FeedbackFragment : EFragment() {
                 // With no current user the call is skipped, nothing is sent, and the button stays
                 // disabled.
                 User.user()?.feedback(contentText, {
-                    activity.toast("发送成功")
+                    activity?.toast("发送成功")
                     pop()
                 }, {_, msg ->
                     requireView().findViewById<Button>(R.id.sendButton).isEnabled = true
-                    activity.toast(msg)
+                    activity?.toast(msg)
                 })
             }
         })

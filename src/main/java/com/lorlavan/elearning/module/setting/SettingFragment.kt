@@ -39,7 +39,7 @@ class SettingFragment : EFragment() {
     override fun viewWillLoad(obj: HashMap<String, Any>?) {
         super.viewWillLoad(obj)
 
-        setTitle("设置")
+        title = "设置"
 
         // GridLayoutManager.VERTICAL equals 1 and is passed here as spanCount, giving a
         // single-column list.

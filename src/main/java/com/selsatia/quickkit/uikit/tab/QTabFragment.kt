@@ -32,21 +32,21 @@ class QTabFragment: QFragment() {
 
     override fun viewWillLoad(obj: HashMap<String, Any>?) {
         super.viewWillLoad(obj)
-        getContentView()?.apply {
+        contentView?.apply {
             this.findViewById<RelativeLayout>(R.id.navigationBarLayout)?.visibility = View.VISIBLE
         }
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        getContentView() ?: return
+        contentView ?: return
     }
 
     /**
      * Requires at least one tab item, since first() throws on an empty list.
      */
     private fun updateTabs() {
-        mTabBar = getContentView()?.findViewById(R.id.bottomBar)
+        mTabBar = contentView?.findViewById(R.id.bottomBar)
         // Loads all tab fragments only once, with index 0 shown first.
         if (findChildFragment(mFragments.first()::class.java) == null) {
             loadMultipleRootFragment(R.id.fl_tab_container, 0, * mFragments.toTypedArray())
@@ -88,15 +88,15 @@ class QTabFragment: QFragment() {
             // index of the tab in the middle of the bar
             val middlePosition = (mTabs.size + 1) / 2 - 1
 
-            getContentView()?.apply {
+            contentView?.apply {
                 findViewById<ImageView>(R.id.tab_center_button)?.visibility = View.VISIBLE
                 findViewById<ImageView>(R.id.tab_center_button)?.setImageResource(if (selectedPosition == middlePosition) mCenterSelectedImage else mCenterNormalImage)
             }
 
         }
 
-        getContentView()?.findViewById<TextView>(R.id.tab_center_textview)?.text = mCenterText
-        getContentView()?.findViewById<TextView>(R.id.tab_center_textview)?.textSize = 10f
+        contentView?.findViewById<TextView>(R.id.tab_center_textview)?.text = mCenterText
+        contentView?.findViewById<TextView>(R.id.tab_center_textview)?.textSize = 10f
 
         // Reapplies the stored colour, which may have been set before the bar existed.
         mTabBar?.setBackgroundColor(mTabBackgroundColor)
@@ -107,7 +107,7 @@ class QTabFragment: QFragment() {
         mFragments.clear()
         mFragments.addAll(tabBarItems.map { it.fragment })
         // Without a content view the items are only stored, and the bar is not built.
-        getContentView()?. apply {
+        contentView?. apply {
             updateTabs()
         }
     }

@@ -4,8 +4,8 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.os.Handler
-import android.support.v7.widget.GridLayoutManager
-import android.support.v7.widget.RecyclerView
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
@@ -354,7 +354,7 @@ class LivePlayerActivity : EActivity(), RtComp.Callback, IChatCallBack {
 
         showChatMessages.clear()
         showChatMessages.addAll(chatMessages)
-        recycleView.adapter.notifyDataSetChanged()
+        recycleView.adapter?.notifyDataSetChanged()
         recycleView.scrollToPosition(showChatMessages.size - 1)
     }
 
@@ -406,7 +406,7 @@ class LivePlayerActivity : EActivity(), RtComp.Callback, IChatCallBack {
             }
         }
         showChatMessages.addAll(filterPrivateMessages)
-        recycleView.adapter.notifyDataSetChanged()
+        recycleView.adapter?.notifyDataSetChanged()
         recycleView.scrollToPosition(showChatMessages.size - 1)
     }
 
@@ -484,7 +484,7 @@ class LivePlayerActivity : EActivity(), RtComp.Callback, IChatCallBack {
         chatMessages.add(message)
         showChatMessages.add(message)
 
-        recycleView.adapter.notifyDataSetChanged()
+        recycleView.adapter?.notifyDataSetChanged()
 
         val handler = Handler()
         // Unlike the other places, this scroll to the new last row is deferred by 100 ms.
@@ -525,11 +525,11 @@ class LivePlayerActivity : EActivity(), RtComp.Callback, IChatCallBack {
         // 私聊模式下只显示该用户发来的私聊，否则全部显示
         if (privateChatUserID != 0L && message.privateUserID == privateChatUserID && message.messageType == ListAdapter.ChatMessage.MessageType.private_) {
             showChatMessages.add(message)
-            recycleView.adapter.notifyDataSetChanged()
+            recycleView.adapter?.notifyDataSetChanged()
             recycleView.scrollToPosition(showChatMessages.size - 1)
         } else if (privateChatUserID == 0L) {
             showChatMessages.add(message)
-            recycleView.adapter.notifyDataSetChanged()
+            recycleView.adapter?.notifyDataSetChanged()
             recycleView.scrollToPosition(showChatMessages.size - 1)
         }
     }

@@ -1,7 +1,7 @@
 package com.lorlavan.elearning.module.player.vod
 
 import android.graphics.Color
-import android.support.v7.widget.GridLayoutManager
+import androidx.recyclerview.widget.GridLayoutManager
 import android.util.Log
 import android.view.View
 import android.widget.Button
@@ -93,7 +93,7 @@ class VodPlayerFragment : EFragment(), VodSite.OnVodListener, VODPlayer.OnVodPla
                     it,
                     {
                         vods.addAll(it)
-                        this.videoListView.adapter.notifyDataSetChanged()
+                        this.videoListView.adapter?.notifyDataSetChanged()
                         if (vods.isNotEmpty()) {
                             // The first session in the list starts automatically; with an empty
                             // list nothing plays.
@@ -185,7 +185,7 @@ class VodPlayerFragment : EFragment(), VodSite.OnVodListener, VODPlayer.OnVodPla
                 this.vodPlayer?.setGSVideoView(this.videoView)
                 this.vodPlayer?.setGSDocViewGx(this.docView)
                 (this.videoListView.adapter as VodPlayerVideoListAdapter).selectedVod = vod
-                this.videoListView.adapter.notifyDataSetChanged()
+                this.videoListView.adapter?.notifyDataSetChanged()
 
                 val initParam = InitParam()
                 initParam.domain = server.vod_gensee_domain
@@ -214,7 +214,7 @@ class VodPlayerFragment : EFragment(), VodSite.OnVodListener, VODPlayer.OnVodPla
         // the history page is dropped.
         context?.runOnUiThread {
             list?.forEach { this@VodPlayerFragment.chats.add(it) }
-            this@VodPlayerFragment.chatListView.adapter.notifyDataSetChanged()
+            this@VodPlayerFragment.chatListView.adapter?.notifyDataSetChanged()
         }
     }
 
