@@ -20,8 +20,6 @@ import com.lorlavan.elearning.module.main.MainActivity
 import com.lorlavan.elearning.module.main.MineFragment
 import com.lorlavan.elearning.module.player.live.LivePlayerActivity
 import com.lorlavan.elearning.module.player.vod.VodPlayerFragment
-import com.selsatia.quickkit.application.QApplication
-import com.selsatia.quickkit.net.http.QHTTP
 import com.selsatia.quickkit.uikit.push
 import com.selsatia.quickkit.uikit.tab.QTabFragment
 import org.junit.Assert.*
@@ -67,14 +65,7 @@ class PlayersTest {
     fun login() {
         Server.use()
         LocalRooms.reset()
-        var configs: List<ServiceConfig>? = null
-        ServiceConfig.API.configs({ configs = it }, { _, msg -> fail(msg) })
-        waitUntil("configs") { configs != null }
-        val config = configs!!.first { it.name == "洛兰网校" }
-        QHTTP.setup(QApplication.context, config.web_domain + "/openapi/gensee/", emptyMap(), "0")
-        var user: User? = null
-        User.login("zhangsan", "123456", config, { user = it }, { _, msg -> fail(msg) })
-        waitUntil("login") { user != null }
+        signIn("zhangsan", "123456", "洛兰网校")
         main = launch(MainActivity::class.java)
     }
 

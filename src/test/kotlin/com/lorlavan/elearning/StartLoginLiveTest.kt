@@ -67,17 +67,6 @@ class StartLoginLiveTest {
     @After
     fun stop() = server.stop()
 
-    /** Logs in through the app's own calls, as the login screen makes them. */
-    private fun signIn(name: String, password: String, school: String) {
-        var done = false
-        ServiceConfig.configs({ configs ->
-            val config = configs.first { it.name == school }
-            QHTTP.setup(app, config.web_domain + "/openapi/gensee/", mapOf(), "0")
-            User.login(name, password, config, { done = true }, { _, msg -> error(msg) })
-        }, { _, msg -> error(msg) })
-        waitUntil("login") { done }
-    }
-
     /** LaunchActivity, then MainActivity from its intent, with the tabs' fragments loaded. */
     private fun start(): MainActivity {
         launch(LaunchActivity::class.java)

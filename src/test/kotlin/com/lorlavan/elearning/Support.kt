@@ -8,6 +8,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.lorlavan.elearning.model.ServiceConfig
+import com.lorlavan.elearning.model.User
 import com.selsatia.quickkit.net.http.QHTTP
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -25,6 +27,17 @@ object Server {
         QHTTP.setAuthInterceptor(server.interceptor())
         return server
     }
+}
+
+/** Logs in through the app's own calls, as the login screen makes them. */
+fun signIn(name: String, password: String, school: String) {
+    var done = false
+    ServiceConfig.configs({ configs ->
+        val config = configs.first { it.name == school }
+        QHTTP.setup(RuntimeEnvironment.getApplication(), config.web_domain + "/openapi/gensee/", mapOf(), "0")
+        User.login(name, password, config, { done = true }, { _, msg -> error(msg) })
+    }, { _, msg -> error(msg) })
+    waitUntil("login") { done }
 }
 
 fun idle(ms: Long = 0) {
