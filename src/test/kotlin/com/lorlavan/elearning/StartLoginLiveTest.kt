@@ -75,6 +75,13 @@ class StartLoginLiveTest {
     }
 
     private fun bar(main: MainActivity) = main.findViewById<QTabBar>(R.id.bottomBar)!!
+    /** The title bars on screen, each as what it shows ("" for a blank bar). */
+    private fun shownBars(v: View): List<String> = when {
+        v.visibility != View.VISIBLE -> emptyList()
+        v.id == R.id.navigationBarLayout -> listOf(texts(v).joinToString())
+        v is ViewGroup -> (0 until v.childCount).flatMap { shownBars(v.getChildAt(it)) }
+        else -> emptyList()
+    }
     private inline fun <reified T : Fragment> MainActivity.tab() =
         supportFragmentManager.findFragmentByTag(QTabFragment::class.java.name)!!
             .childFragmentManager.findFragmentByTag(T::class.java.name) as T
@@ -132,10 +139,15 @@ class StartLoginLiveTest {
         assertEquals(main.getColor(R.color.tab_normal_textcolor), label(0))
         assertFalse(main.tab<LiveListFragment>().isHidden)
         assertTrue(main.tab<CourseFragment>().isHidden)
+        assertEquals(listOf("直播"), shownBars(main.window.decorView))
         bar.getChildAt(2).performClick()
         idle()
         assertFalse(main.tab<CourseFragment>().isHidden)
         assertTrue(main.tab<LiveListFragment>().isHidden)
+        assertEquals(listOf("课程"), shownBars(main.window.decorView))
+        bar.getChildAt(3).performClick()
+        idle()
+        assertEquals(emptyList<String>(), shownBars(main.window.decorView)) // 我的 sets no title
 
         waitUntil("version dialog") { ShadowAlertDialog.getLatestAlertDialog() != null }
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
