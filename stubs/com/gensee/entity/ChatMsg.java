@@ -51,11 +51,4 @@ public class ChatMsg {
 
     public long getTimeStamp() { return timeStamp; }
     public void setTimeStamp(long timeStamp) { this.timeStamp = timeStamp; }
-
-    @Override
-    public String toString() {
-        return "ChatMsg{id=" + id + ", type=" + chatMsgType + ", sender=" + sender + "(" + senderId
-                + ", role " + senderRole + "), receiverId=" + receiverId + ", content=" + content
-                + ", timeStamp=" + timeStamp + "}";
-    }
 }

@@ -41,13 +41,6 @@ public final class LocalRooms {
     private LocalRooms() {
     }
 
-    /** Forgets every room, participant, chat log and recording id (for tests). */
-    public static synchronized void reset() {
-        ROOMS.clear();
-        VOD_ROOMS.clear();
-        nextGeneratedUserId = GENERATED_USER_ID_BASE;
-    }
-
     /**
      * The public messages sent in room {@code number}, oldest first, as copies whose timeStamp is
      * the time in milliseconds since the room was opened (the position in a recording of the
@@ -65,12 +58,6 @@ public final class LocalRooms {
             result.add(copy);
         }
         return result;
-    }
-
-    /** Number of participants currently in room {@code number}. */
-    public static synchronized int participantCount(String number) {
-        Room room = number == null ? null : ROOMS.get(number);
-        return room == null ? 0 : room.members.size();
     }
 
     /** Records that recording {@code vodId} is a recording of room {@code number}. */

@@ -22,9 +22,7 @@ import java.util.Map;
  * A join parameter without a room number gives onRoomJoin(1, null, false) and onJoin(false).
  * leave() leaves the room and calls onRelease(0).
  *
- * <p>The participant's role is {@link UserInfo#ROLE_ATTENDEE} unless {@link #setRole} is called
- * before joining (the app never calls it; a test can, to join a teacher through the same classes).
- * The stand-in streams no video or documents, so onVideoStart/onVideoEnd/onRoomPublish are never
+ * <p>Every participant joins as {@link UserInfo#ROLE_ATTENDEE}. The stand-in streams no video or documents, so onVideoStart/onVideoEnd/onRoomPublish are never
  * called and the views are only held.
  */
 public abstract class RtSimpleImpl {
@@ -32,7 +30,6 @@ public abstract class RtSimpleImpl {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final RtSdk rtSdk = new RtSdk(this);
 
-    private volatile int role = UserInfo.ROLE_ATTENDEE;
     private GSVideoView videoView;
     private GSDocViewGx docView;
 
@@ -54,19 +51,6 @@ public abstract class RtSimpleImpl {
 
     public void setGSDocViewGx(GSDocViewGx docView) {
         this.docView = docView;
-    }
-
-    /** Role bit flags of this participant: 0 attendee (default), 1 host, 2 presenter, 4 assistant. */
-    public int getRole() {
-        return role;
-    }
-
-    public void setRole(int role) {
-        this.role = role;
-        UserInfo me = self;
-        if (me != null) {
-            me.setRole(role);
-        }
     }
 
     public boolean joinWithParam(String liveUrl, String joinParam) {
@@ -95,7 +79,7 @@ public abstract class RtSimpleImpl {
             id = LocalRooms.generateUserId();
         }
         String name = values.get("nickName");
-        final UserInfo me = new UserInfo(id, name == null ? "" : name, role);
+        final UserInfo me = new UserInfo(id, name == null ? "" : name, UserInfo.ROLE_ATTENDEE);
         self = me;
         roomNumber = number;
         List<RtSimpleImpl> others = LocalRooms.join(number, this);

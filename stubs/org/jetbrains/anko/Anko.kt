@@ -7,7 +7,6 @@ import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.Context
 import android.content.DialogInterface
-import android.graphics.drawable.ColorDrawable
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -126,9 +125,10 @@ var TextView.textColor: Int
     get() = currentTextColor
     set(value) = setTextColor(value)
 
-/** Reads back the colour only when the background is a plain colour, 0 otherwise. */
+/** Set only: nothing reads a background colour back. */
 var View.backgroundColor: Int
-    get() = (background as? ColorDrawable)?.color ?: 0
+    @Deprecated("Property does not have a getter", level = DeprecationLevel.ERROR)
+    get() = throw UnsupportedOperationException("Property does not have a getter")
     set(value) = setBackgroundColor(value)
 
 /** The framework cannot tell which resource a background came from, so this has no getter (as in Anko). */

@@ -1,10 +1,10 @@
-// Stand-in for the Tencent push SDK's result classes (com.tencent.android.tpush) handed to XGPushBaseReceiver.
+// Stand-in for the Tencent push SDK's result classes (com.tencent.android.tpush) named by XGPushBaseReceiver's callbacks; nothing makes one here.
 package com.tencent.android.tpush
 
-class XGPushRegisterResult(val token: String?, val account: String?)
+class XGPushRegisterResult
 
-class XGPushTextMessage(val title: String?, val content: String?, val customContent: String?)
+class XGPushTextMessage
 
-class XGPushShowedResult(val msgId: Long, val title: String?, val content: String?, val customContent: String?)
+class XGPushShowedResult
 
-class XGPushClickedResult(val msgId: Long, val title: String?, val content: String?, val customContent: String?)
+class XGPushClickedResult

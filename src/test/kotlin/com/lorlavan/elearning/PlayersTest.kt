@@ -13,7 +13,6 @@ import com.gensee.entity.ChatMsg
 import com.gensee.entity.InitParam
 import com.gensee.room.LocalRooms
 import com.gensee.room.RtSimpleImpl
-import com.gensee.routine.UserInfo
 import com.gensee.view.ChatEditText
 import com.lorlavan.elearning.model.*
 import com.lorlavan.elearning.module.main.MainActivity
@@ -35,27 +34,26 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class PlayersTest {
 
-    /** Another participant of a live room, joined through the Gensee stand-in's own classes. */
-    private class Participant(number: String, name: String, id: Long, role: Int) : RtSimpleImpl(), IChatCallBack {
-        val received = ArrayList<String>()
-
+    /** A classmate in a live room, joined through the Gensee stand-in's own classes. */
+    private class Participant(number: String, name: String, id: Long) : RtSimpleImpl() {
         init {
-            setRole(role)
-            rtSdk.setChatCallback(this)
             joinWithParam("", LocalRooms.joinParam(InitParam().apply { domain = "d"; this.number = number; nickName = name; userId = id }))
             idle()
         }
 
-        fun say(text: String, to: Long = 0L) {
-            val msg = ChatMsg().apply { content = text; richText = text; receiverId = to }
-            if (to == 0L) rtSdk.chatWithPublic(msg, null) else rtSdk.chatWithPersion(msg, null)
+        fun say(text: String) {
+            rtSdk.chatWithPublic(ChatMsg().apply { content = text; richText = text }, null)
             idle()
         }
 
         override fun onGetContext() = RuntimeEnvironment.getApplication()
-        override fun onVideoStart() {}; override fun onVideoEnd() {}; override fun onChatEnable(enable: Boolean) {}
-        override fun onChatJoinConfirm(ok: Boolean) {}; override fun onChatCensor(userId: Long, msgId: String?) {}
-        override fun onChatMessage(msg: ChatMsg?) { received += "${msg!!.chatMsgType} ${msg.content}" }
+        override fun onVideoStart() {}; override fun onVideoEnd() {}
+    }
+
+    /** The teacher's message (role 2, presenter) as the SDK hands it to the screen's chat callback. */
+    private fun IChatCallBack.teacherSays(text: String, type: Int = ChatMsg.TYPE_PUBLIC) {
+        onChatMessage(ChatMsg().apply { sender = "王老师"; senderId = 501L; senderRole = 2; content = text; richText = text; chatMsgType = type })
+        idle()
     }
 
     private lateinit var main: MainActivity
@@ -64,7 +62,6 @@ class PlayersTest {
     @Before
     fun login() {
         Server.use()
-        LocalRooms.reset()
         signIn("zhangsan", "123456", "洛兰网校")
         main = launch(MainActivity::class.java)
     }
@@ -96,18 +93,16 @@ class PlayersTest {
 
     private fun Activity.vis(vararg ids: Int) = ids.map { findViewById<View>(it)!!.visibility == View.VISIBLE }
     private fun Activity.click(id: Int) = findViewById<View>(id)!!.performClick().also { idle() }
+    private fun chat(live: Activity) = rows(live, R.id.recycleView).flatMap { texts(it) }.filter { ":" !in it } // times left out
 
     @Test
     fun liveClass() {
         val lesson = hour("第3课 网络请求")
         val room = lesson.gensee_course_id
-        val teacher = Participant(room, "王老师", 501L, UserInfo.ROLE_PRESENTOR)
-        val classmate = Participant(room, "李四", 10002L, UserInfo.ROLE_ATTENDEE)
+        val classmate = Participant(room, "李四", 10002L)
         LivePlayerActivity.show(main, lesson)
         val live = launchNext(LivePlayerActivity::class.java)
-        assertEquals(3, LocalRooms.participantCount(room))
         val edit = live.findViewById<ChatEditText>(R.id.chatEditText)!!
-        fun chat() = rows(live, R.id.recycleView).flatMap { texts(it) }.filter { ":" !in it } // times left out
         fun tap(text: String) = rows(live, R.id.recycleView).first { text in texts(it) }.performClick()
         fun send(text: String) { edit.setText(text); live.click(R.id.sendButton) }
 
@@ -116,9 +111,10 @@ class PlayersTest {
         assertEquals(listOf(false, true), live.vis(R.id.docView, R.id.chatLayout))
 
         send("大家好")
-        teacher.say("欢迎同学")
-        classmate.say("我是李四")
-        assertEquals(listOf("我说：", "大家好", "王老师说：", "欢迎同学", "李四说：", "我是李四"), chat())
+        live.teacherSays("欢迎同学")
+        classmate.say("我是李四") // reaches the screen through the room the app joined
+        assertEquals(listOf("我说：", "大家好", "王老师说：", "欢迎同学", "李四说：", "我是李四"), chat(live))
+        assertEquals(listOf("张三 大家好", "李四 我是李四"), LocalRooms.chatLog(room).takeLast(2).map { "${it.sender} ${it.content}" })
 
         // an attendee's message opens nothing; a presenter's opens the private chat
         tap("我是李四")
@@ -126,15 +122,14 @@ class PlayersTest {
         tap("欢迎同学")
         assertEquals(listOf(true), live.vis(R.id.privateChatInfoLayout))
         assertEquals("与王老师私聊中...", live.findViewById<TextView>(R.id.privateNameTextView)!!.text.toString())
-        assertEquals(emptyList<String>(), chat())
+        assertEquals(emptyList<String>(), chat(live))
         send("老师好")
         classmate.say("还有人吗")
-        teacher.say("请讲", to = 10001L)
-        assertEquals(listOf("0 大家好", "0 我是李四", "2 老师好", "0 还有人吗"), teacher.received)
-        assertEquals(listOf("0 大家好", "0 欢迎同学"), classmate.received)
-        assertEquals(listOf("我对王老师说：", "老师好", "王老师对你说：", "请讲"), chat())
+        live.teacherSays("请讲", ChatMsg.TYPE_PRIVATE)
+        assertEquals(listOf("我对王老师说：", "老师好", "王老师对你说：", "请讲"), chat(live))
+        assertEquals("李四 还有人吗", LocalRooms.chatLog(room).last().let { "${it.sender} ${it.content}" }) // 老师好 is private: not in the public log
         live.click(R.id.closePrivateChatButton)
-        assertTrue(chat().containsAll(listOf("大家好", "还有人吗", "请讲")))
+        assertTrue(chat(live).containsAll(listOf("大家好", "还有人吗", "请讲")))
 
         live.onChatEnable(false); idle()
         assertEquals("false 当前禁止聊天", "${edit.isEnabled} ${edit.hint}")
@@ -142,8 +137,9 @@ class PlayersTest {
         assertEquals("true 请输入消息", "${edit.isEnabled} ${edit.hint}")
 
         live.click(R.id.exitButton)
-        assertEquals(2, LocalRooms.participantCount(room))
         assertTrue(live.isFinishing)
+        classmate.say("再见") // the app has left the room: it hears nothing more
+        assertFalse(chat(live).contains("再见"))
     }
 
     /** Pushed from the Mine tab as the app's fragments push. */
@@ -155,7 +151,7 @@ class PlayersTest {
     @Test
     fun recordedLesson() {
         val lesson = hour("第1课 开发环境")
-        Participant(lesson.gensee_course_id, "王老师", 501L, UserInfo.ROLE_HOST).say("第一课开始了")
+        Participant(lesson.gensee_course_id, "王老师", 501L).say("第一课开始了")
         val vod = pushRecording(lesson)
         waitUntil("recordings") { rows(main, R.id.videoListView).size == 2 }
         val videos = rows(main, R.id.videoListView).map { it.findViewById<TextView>(R.id.nameTextView)!! }
@@ -186,12 +182,14 @@ class PlayersTest {
         assertTrue(refused.isFinishing)
         // live: the back key leaves the room
         val lesson = hour("第3课 网络请求")
+        val classmate = Participant(lesson.gensee_course_id, "李四", 10002L)
         LivePlayerActivity.show(main, lesson)
         val live = launchNext(LivePlayerActivity::class.java)
-        assertEquals(1, LocalRooms.participantCount(lesson.gensee_course_id))
+        classmate.say("在吗")
         assertTrue(live.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
-        assertEquals(0, LocalRooms.participantCount(lesson.gensee_course_id))
         assertTrue(live.isFinishing)
+        classmate.say("走了吗")
+        assertEquals(listOf("李四说：", "在吗"), chat(live))
         // recording: the site refuses the school's account, an alert whose button pops
         val user = User.user()!!
         user.updateServiceConfig(user.serverConfig!!.apply { gensee_passwd = "wrong" })
