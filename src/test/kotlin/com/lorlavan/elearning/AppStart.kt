@@ -27,8 +27,7 @@ class AppStart {
         println("MainActivity: " + texts(layout(main)))
         println("screenshot: " + screenshot(main, "main"))
         val login = launchNext(LoginActivity::class.java)
-        waitUntil("schools") { server.address().isNotEmpty() }
-        idle(500)
+        waitUntil("schools") { schools(login).isNotEmpty() }
         println("LoginActivity: " + texts(layout(login)))
         println("screenshot: " + screenshot(login, "login"))
         println("launcher finished: ${launch.isFinishing}")

@@ -65,8 +65,7 @@ class CourseMineSettingsTest {
     /** Logs in as zhangsan of 洛兰网校 on the login screen MainActivity presented, choosing the school in its selector. */
     private fun logIn() {
         val login = launchNext(LoginActivity::class.java)
-        val servers = LoginActivity::class.java.getDeclaredField("servers").apply { isAccessible = true }
-        waitUntil("schools") { (servers.get(login) as List<*>).isNotEmpty() }
+        waitUntil("schools") { schools(login).isNotEmpty() }
         login.findViewById<View>(R.id.schoolSelectButton)!!.performClick()
         val selector = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
         selector.clickOnItem(selector.items.indexOf("洛兰网校"))
@@ -133,20 +132,15 @@ class CourseMineSettingsTest {
     @Test
     fun coursesTabShowsTheUsersCoursesAndOpensOne() {
         val main = loggedIn()
-        main.tab("课程")
+        assertEquals("Kotlin 进阶", openCourse(main, 1).title)
         val grid = main.fragment(CourseFragment::class.java).list()
-        waitUntil("courses") { grid.adapter!!.itemCount > 0 }
         assertEquals(listOf("Android 开发基础", "Kotlin 进阶"), (0 until grid.adapter!!.itemCount).map { texts(grid.row(it)).single() })
         grid.row(1).findViewById<ImageView>(R.id.imageView)!!.loaded(R.drawable.image_placeholder)
-        grid.tap(1)
-        idle(400)
-        assertEquals("Kotlin 进阶", main.fragment(CourseDetailFragment::class.java).title)
     }
 
     @Test
     fun courseDetailListsLessonHoursAndRecords() {
         val detail = openCourse(loggedIn(), 0)
-        assertEquals("Android 开发基础", detail.title)
         detail.requireView().findViewById<ImageView>(R.id.imageView)!!.loaded(R.drawable.image_placeholder)
         val hours = detail.list()
         // 回看 only on the finished lessons with look_back "1"

@@ -39,7 +39,7 @@ class RulesTest {
     fun newVersionComparesDigitsPadded() {
         // the app's own version name is 1.0
         assertTrue(App().apply { version = "1.2.0" }.hasNewVersion())
-        assertTrue(App().apply { version = "1.0.1" }.hasNewVersion())
+        assertTrue(App().apply { version = "2" }.hasNewVersion()) // fewer parts than the app's: "20" against "10"
         assertFalse(App().apply { version = "1.0" }.hasNewVersion())
         assertFalse(App().apply { version = "0.9.9" }.hasNewVersion())
         assertFalse(App().apply { version = "" }.hasNewVersion())

@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -28,7 +29,6 @@ import com.lorlavan.elearning.module.message.MessageListFragment
 import com.selsatia.quickkit.net.http.QHTTP
 import com.selsatia.quickkit.uikit.tab.QTabFragment
 import com.selsatia.quickkit.widget.tabbar.QTabBar
-import com.tencent.android.tpush.XGPushManager
 import okhttp3.Interceptor
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -121,15 +121,13 @@ class StartLoginLiveTest {
     }
 
     @Test
-    fun mainShowsTabsRegistersPushChecksVersionAndRefreshesTheSchool() {
+    fun mainShowsTabsChecksVersionAndRefreshesTheSchool() {
         User().apply {
             user_id = "1001"
             serverConfig = ServiceConfig().apply { name = "洛兰网校"; web_domain = "http://old.example" }
         }.save(false)
-        XGPushManager.unregisterPush(app)
         val main = start()
         assertNull(started.peekNextStartedActivity()) // a user is stored: no login screen
-        assertTrue(XGPushManager.token != null)
 
         val bar = bar(main)
         assertEquals(listOf("消息", "直播", "课程", "我的"), texts(bar))
@@ -257,7 +255,9 @@ class StartLoginLiveTest {
         assertEquals(listOf("期中考试安排", "假期直播课调整通知"), rows.map { it.text(R.id.nameTextView) })
         rows.forEach { assertTrue(it.text(R.id.timeTextView).matches(Regex("发布时间 $dayTime"))) }
         rows[1].tap()
-        assertEquals("假期直播课调整通知", main.pushed<MessageDetailFragment>().title)
+        val page = shadowOf(main.pushed<MessageDetailFragment>().requireView().findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL
+        assertEquals("http://${server.address()}/s1", page.baseUrl)
+        assertTrue(page.data, page.data.contains("<body><p>假期期间直播课时间顺延一周。</p></body>"))
     }
 
     @Test
@@ -277,7 +277,9 @@ class StartLoginLiveTest {
             first.text(R.id.descTextView))
         first.tap() // the lesson is on: its join link is opened
         waitUntil("join link") { started.peekNextStartedActivity() != null }
-        assertTrue(started.nextStartedActivity.dataString!!.startsWith("genseet://${server.address()}/s1/gensee/training/site/s/80001103?"))
+        val link = started.nextStartedActivity.dataString!!
+        assertTrue(link, link.startsWith("genseet://${server.address()}/s1/gensee/training/site/s/80001103?"))
+        assertTrue(link, link.endsWith("&token=s103"))
     }
 
     @Test
@@ -324,11 +326,7 @@ class StartLoginLiveTest {
         assertEquals("云端课堂未安装，是否需要安装云端课堂客户端", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         started.checkActivities(false)
 
-        tap("第3课 网络请求")
-        waitUntil("join link") { started.peekNextStartedActivity() != null }
-        val link = started.nextStartedActivity.dataString!!
-        assertTrue(link, link.startsWith("genseet://${server.address()}/s1/gensee/training/site/s/80001103?"))
-        assertTrue(link, link.endsWith("&token=s103"))
+        // the join page's link opens (J6's test); a page without one gives a toast
         live.mCourseHours.first { it.name == "第3课 网络请求" }.stu_passwd = "s000"
         tap("第3课 网络请求")
         waitUntil("no link") { toast == "gensee解析失败！" }

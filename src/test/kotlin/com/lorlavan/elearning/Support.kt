@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.lorlavan.elearning.model.ServiceConfig
 import com.lorlavan.elearning.model.User
+import com.lorlavan.elearning.module.LoginActivity
 import com.selsatia.quickkit.net.http.QHTTP
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -39,6 +40,10 @@ fun signIn(name: String, password: String, school: String) {
     }, { _, msg -> error(msg) })
     waitUntil("login") { done }
 }
+
+/** The school list the login screen has downloaded. */
+fun schools(login: LoginActivity) =
+    LoginActivity::class.java.getDeclaredField("servers").apply { isAccessible = true }.get(login) as List<*>
 
 fun idle(ms: Long = 0) {
     val looper = shadowOf(Looper.getMainLooper())
