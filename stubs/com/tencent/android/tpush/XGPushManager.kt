@@ -17,12 +17,13 @@ object XGPushManager {
         private set
 
     fun registerPush(context: Context?, account: String) {
-        register(account)
+        this.account = account
+        register()
     }
 
     /** Keeps the bound account; [callback] gets the token. */
     fun registerPush(context: Context?, callback: XGIOperateCallback) {
-        callback.onSuccess(register(account), 0)
+        callback.onSuccess(register(), 0)
     }
 
     fun unregisterPush(context: Context?) {
@@ -30,10 +31,5 @@ object XGPushManager {
         account = null
     }
 
-    private fun register(account: String?): String {
-        val token = this.token ?: UUID.randomUUID().toString().replace("-", "")
-        this.token = token
-        this.account = account
-        return token
-    }
+    private fun register(): String = token ?: UUID.randomUUID().toString().replace("-", "").also { token = it }
 }
