@@ -120,6 +120,14 @@ class CourseMineSettingsTest {
         return detail
     }
 
+    /** 设置, the first cell of the Mine tab. */
+    private fun MainActivity.openSettings(): SettingFragment {
+        tab("我的")
+        fragment(MineFragment::class.java).list().tap(0)
+        idle(400)
+        return fragment(SettingFragment::class.java)
+    }
+
     private fun MainActivity.logOutOnMineTab() {
         tab("我的")
         fragment(MineFragment::class.java).requireView().findViewById<View>(R.id.logoutButton)!!.performClick()
@@ -257,10 +265,7 @@ class CourseMineSettingsTest {
     @Test
     fun settingsSendFeedbackAndShowTheVersion() {
         val main = loggedIn()
-        main.tab("我的")
-        main.fragment(MineFragment::class.java).list().tap(0)
-        idle(400)
-        val settings = main.fragment(SettingFragment::class.java)
+        val settings = main.openSettings()
         assertEquals(listOf("意见反馈", "关于软件"), (0..1).map { texts(settings.list().row(it)).single() })
 
         settings.list().tap(1)
@@ -285,10 +290,7 @@ class CourseMineSettingsTest {
     @Test
     fun feedbackRefusalsKeepTheScreenUsable() {
         val main = loggedIn()
-        main.tab("我的")
-        main.fragment(MineFragment::class.java).list().tap(0)
-        idle(400)
-        main.fragment(SettingFragment::class.java).list().tap(0)
+        main.openSettings().list().tap(0)
         idle(400)
         val feedback = main.fragment(FeedbackFragment::class.java)
         val send = feedback.requireView().findViewById<View>(R.id.sendButton)!!

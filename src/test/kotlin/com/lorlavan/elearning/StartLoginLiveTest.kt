@@ -75,6 +75,14 @@ class StartLoginLiveTest {
     }
 
     private fun bar(main: MainActivity) = main.findViewById<QTabBar>(R.id.bottomBar)!!
+    /** zhangsan's MainActivity on the 消息 tab. */
+    private fun messagesTab(): MainActivity {
+        signIn("zhangsan", "123456", "洛兰网校")
+        val main = start()
+        bar(main).getChildAt(0).performClick()
+        idle()
+        return main
+    }
     /** The title bars on screen, each as what it shows ("" for a blank bar). */
     private fun shownBars(v: View): List<String> = when {
         v.visibility != View.VISIBLE -> emptyList()
@@ -223,10 +231,7 @@ class StartLoginLiveTest {
 
     @Test
     fun messagesTabShowsTheLatestOfEachKind() {
-        signIn("zhangsan", "123456", "洛兰网校")
-        val main = start()
-        bar(main).getChildAt(0).performClick() // 消息
-        idle()
+        val main = messagesTab()
         val messages = main.tab<MessageFragment>()
         waitUntil("previews") { messages.courseMessage != null && messages.schoolMessage != null && messages.newsMessage != null }
         val rows = (0..2).map { row(main, messages.list(), it) }
@@ -243,10 +248,7 @@ class StartLoginLiveTest {
 
     @Test
     fun schoolNoticesListOpensTheDetail() {
-        signIn("zhangsan", "123456", "洛兰网校")
-        val main = start()
-        bar(main).getChildAt(0).performClick() // 消息
-        idle()
+        val main = messagesTab()
         val messages = main.tab<MessageFragment>()
         waitUntil("notices") { messages.schoolMessages.isNotEmpty() }
         row(main, messages.list(), 1).tap()
@@ -262,10 +264,7 @@ class StartLoginLiveTest {
 
     @Test
     fun courseNoticesEnterTheLesson() {
-        signIn("zhangsan", "123456", "洛兰网校")
-        val main = start()
-        bar(main).getChildAt(0).performClick() // 消息
-        idle()
+        val main = messagesTab()
         val messages = main.tab<MessageFragment>()
         waitUntil("course notices") { messages.courseMessages.isNotEmpty() }
         row(main, messages.list(), 0).tap()
