@@ -27,6 +27,7 @@ import okio.Buffer
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -59,8 +60,8 @@ class Screen : QFragment() {
 class Tabs : QTabActivity() {
     val pages = List(3) { QNoneFragment() }
     val selected = ArrayList<Int>()
-    override fun viewDidLoad(obj: HashMap<String, Any>?) {
-        super.viewDidLoad(obj)
+    override fun viewWillLoad(obj: HashMap<String, Any>?) {
+        super.viewWillLoad(obj) // before the tab fragment has a view
         setTabs(QTabBarItem(this, R.drawable.tab_message, R.drawable.tab_message_fill, "一", pages[0]),
             QTabBarItem(this, R.drawable.tab_live, R.drawable.tab_live_fill, "二", pages[1]),
             QTabBarItem(this, R.drawable.tab_course, R.drawable.tab_course_fill, "三", pages[2]))
@@ -138,6 +139,13 @@ class QuickKitTest {
         QUser.postLogin()
         idle()
         assertEquals(3, a.events.size)
+        // destroyed without finish(), as on rotation: no longer registered
+        val c = Robolectric.buildActivity(Probe::class.java).setup()
+        idle(400)
+        c.pause().stop().destroy()
+        QUser.postLogin()
+        idle()
+        assertEquals(emptyList<String>(), c.get().events)
     }
 
     @Test
@@ -226,6 +234,17 @@ class QuickKitTest {
         idle()
         assertEquals(expect(2), state())
         assertEquals(listOf(1, 2), act.selected)
+
+        // recreated, as on rotation: the restored tab fragment gets the tabs and calls the new activity
+        val again = Robolectric.buildActivity(Tabs::class.java).setup()
+        again.recreate()
+        idle(400)
+        val bar2 = again.get().findViewById<QTabBar>(R.id.bottomBar)!!
+        assertEquals(listOf("一", "二", "三"), (0 until bar2.childCount).map { (bar2.getChildAt(it) as QTabBarItem).title })
+        bar2.getChildAt(1).performClick()
+        idle()
+        assertEquals(listOf(1), again.get().selected)
+        assertFalse(again.get().supportFragmentManager.fragments.single().childFragmentManager.fragments[1].isHidden)
     }
 
     @Test
@@ -276,7 +295,7 @@ class QuickKitTest {
         assertNull("[1]".json2Object(Item::class.java))
         assertNull("{oops".json2Object(Item::class.java))
         assertEquals(listOf("a", "b"), """[{"name":"a"},null,{"name":"b"}]""".json2List(Item::class.java).map { it.name })
-        assertEquals(0, "".json2List(Item::class.java).size)
+        assertEquals(0, "".json2List(Item::class.java).size + "{}".json2List(Item::class.java).size)
         assertEquals(listOf(true, true, false, false), listOf("{}", "[]", "null", "{").map { it.isJson() })
         assertEquals("""{"name":"x","n":1}""", Item().apply { name = "x"; n = 1 }.toJsonString())
         val map = """{"a":{"b":[1,{"c":"d"}]},"e":"f"}""".toMap()

@@ -62,9 +62,9 @@ open class QActivity : SupportActivity(), QUIInterface, QUserStateInterface {
         viewWillLoad(objs)
 
         // viewDidLoad runs 350 ms after onCreate, so the "app.exit" receiver is registered only
-        // after that delay.
+        // after that delay, and not at all once the screen is finishing or destroyed.
         Handler().postDelayed({
-            viewDidLoad(objs)
+            if (!isFinishing && !isDestroyed) viewDidLoad(objs)
         },350)
     }
 
@@ -97,6 +97,19 @@ open class QActivity : SupportActivity(), QUIInterface, QUserStateInterface {
         QUser.unregister(this)
     }
 
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Destroyed without finish(), as on a configuration change: released here instead.
+        if (!isFinishing) {
+            try {
+                unregisterReceiver(boardcast)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            QUser.unregister(this)
+        }
+    }
 
     private val boardcast = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {

@@ -129,9 +129,10 @@ abstract class QFragment: SupportFragment(), QUIInterface, QUserStateInterface {
         // another type all give null here.
         val obj = bundle?.getSerializable("obj") as? HashMap<String, Any>?
         viewWillLoad(obj)
-        // viewWillLoad runs at once, and viewDidLoad runs 350 ms later with the same map.
+        // viewWillLoad runs at once, and viewDidLoad runs 350 ms later with the same map, unless
+        // the view is gone by then.
         Handler().postDelayed({
-            viewDidLoad(obj)
+            if (this.view != null) viewDidLoad(obj)
         }, 350L)
     }
 

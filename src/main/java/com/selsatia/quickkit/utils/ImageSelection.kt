@@ -136,7 +136,7 @@ class ImageSelection {
                         (data.extras?.get("data")) as? Bitmap
                     } else {
                         val inputStream = QApplication.context?.contentResolver?.openInputStream(uri)
-                        BitmapFactory.decodeStream(inputStream)
+                        inputStream.use { BitmapFactory.decodeStream(it) }
                     }
                     // An undecodable stream or missing thumbnail yields an empty path rather than
                     // no callback.
@@ -165,10 +165,11 @@ class ImageSelection {
             // holds only the latest selection.
             val file = File(QApplication.context?.cacheDir, "tmp.jpg")
             var out: FileOutputStream? = null
+            var saved = false
             try {
                 out = FileOutputStream(file)
                 // JPEG at quality 90 out of 100.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
+                saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -176,9 +177,11 @@ class ImageSelection {
                 out?.flush()
                 out?.close()
             } catch (e: Exception) {
+                saved = false
                 e.printStackTrace()
             }
-            return file.path
+            // A failed save gives an empty path, as an undecodable image does.
+            return if (saved) file.path else ""
         }
 
         /**
@@ -187,7 +190,7 @@ class ImageSelection {
          *
          * @param context The context.
          * @param contentUri The Uri to copy from.
-         * @return the copied file's path, or null if the Uri has no file name.
+         * @return the copied file's path, or null if the Uri has no file name or the copy fails.
          */
         @Throws(UnsupportedEncodingException::class)
         fun getFilePathFromURI(context: Context, contentUri: Uri): String? {
@@ -199,7 +202,7 @@ class ImageSelection {
             // URL-encoding keeps spaces and similar characters out of the file name. Sources with
             // the same last segment overwrite each other.
             val file = File(QApplication.context?.externalCacheDir, File.separator + URLEncoder.encode(name, "utf-8") + "." + "mp4")
-            copy(context, contentUri, file)
+            if (!copy(context, contentUri, file)) return null
             return file.absolutePath
         }
 
@@ -218,18 +221,18 @@ class ImageSelection {
         }
 
         /**
-         * IOExceptions are only printed, never rethrown.
+         * IOExceptions are only printed, never rethrown; false tells the copy failed.
          */
-        fun copy(context: Context, srcUri: Uri, dstFile: File) {
+        fun copy(context: Context, srcUri: Uri, dstFile: File): Boolean {
             try {
                 // A null stream from the resolver skips the copy, leaving dstFile untouched.
-                val inputStream = context.contentResolver.openInputStream(srcUri) ?: return
-                val outputStream = FileOutputStream(dstFile)
-                IOUtils.copy(inputStream, outputStream)
-                inputStream.close()
-                outputStream.close()
+                val inputStream = context.contentResolver.openInputStream(srcUri) ?: return false
+                // Both streams are closed whether or not the copy completes.
+                inputStream.use { FileOutputStream(dstFile).use { outputStream -> IOUtils.copy(inputStream, outputStream) } }
+                return true
             } catch (e: IOException) {
                 e.printStackTrace()
+                return false
             }
         }
 

@@ -57,8 +57,8 @@ fun <T> String.json2List(cls: Class<T>): ArrayList<T> {
         return ArrayList<T>()
     }
     val parser = JsonParser()
-    // isJson also passes objects and primitives, and asJsonArray throws on them.
-    val array = parser.parse(this).asJsonArray
+    // isJson also passes objects and primitives, which give an empty list.
+    val array = parser.parse(this).takeIf { it.isJsonArray }?.asJsonArray ?: return ArrayList<T>()
     var list = ArrayList<T>();
     val gson = Gson()
     for (mJsonObject: JsonElement in array) {

@@ -12,7 +12,8 @@ import me.yokeyword.fragmentation.anim.DefaultNoAnimator
 import me.yokeyword.fragmentation.anim.FragmentAnimator
 
 open class QTabActivity: QActivity() {
-    private val mTabFragment by lazy { QTabFragment.newInstance() }
+    // The one the system restored with a recreated activity, else a new one.
+    private val mTabFragment by lazy { findFragment(QTabFragment::class.java) ?: QTabFragment.newInstance() }
 
     /**
      * The field updates at once, but the fragment keeps its old index until the posted task runs.

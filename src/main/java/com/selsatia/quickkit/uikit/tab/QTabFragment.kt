@@ -40,6 +40,8 @@ class QTabFragment: QFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         contentView ?: return
+        // Tabs set before the view existed are applied now.
+        if (mFragments.isNotEmpty()) updateTabs()
     }
 
     /**
@@ -50,6 +52,9 @@ class QTabFragment: QFragment() {
         // Loads all tab fragments only once, with index 0 shown first.
         if (findChildFragment(mFragments.first()::class.java) == null) {
             loadMultipleRootFragment(R.id.fl_tab_container, 0, * mFragments.toTypedArray())
+        } else {
+            // Restored with a recreated activity: the tabs switch the pages the system brought back.
+            mFragments = ArrayList(childFragmentManager.fragments.filterIsInstance<QFragment>())
         }
 
         // Items are appended, so a second call adds them to those already there.
@@ -106,7 +111,7 @@ class QTabFragment: QFragment() {
         mTabs = tabBarItems.asList()
         mFragments.clear()
         mFragments.addAll(tabBarItems.map { it.fragment })
-        // Without a content view the items are only stored, and the bar is not built.
+        // Without a content view the items are only stored, and the bar is built once it exists.
         contentView?. apply {
             updateTabs()
         }
