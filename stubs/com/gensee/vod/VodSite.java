@@ -18,13 +18,15 @@ import java.util.List;
  * Looks up recordings, without any network. getVodObject answers onVodObject(vodId), where vodId
  * is initParam.liveId (or the room number when liveId is empty), and remembers that the recording
  * belongs to room initParam.number; a missing number answers onVodErr(-107). getChatHistory(vodId,
- * page) answers onChatHistory(vodId, chat, page, true) with, for page 1, the public chat recorded
- * in that room by the live stand-in (timeStamp = milliseconds since the room opened), and an empty
- * list for other pages. Answers are posted to the main looper and go to the listener set then.
+ * page) answers onChatHistory(vodId, chat, page, isOver) with page (from 1) of the public chat
+ * recorded in that room by the live stand-in (timeStamp = milliseconds since the room opened), 20
+ * messages a page, isOver on the last. Answers are posted to the main looper and go to the listener
+ * set then.
  */
 public class VodSite {
 
     private static final int ERR_PARAM = -107;
+    private static final int PAGE_SIZE = 20;
 
     public interface OnVodListener {
         void onChat(List<? extends ChatMsg> chatMsgs);
@@ -71,11 +73,14 @@ public class VodSite {
     }
 
     public void getChatHistory(final String vodId, final int page) {
-        final List<ChatMsg> chat = page == 1 ? LocalRooms.chatLog(LocalRooms.roomOfVod(vodId)) : new ArrayList<>();
+        final List<ChatMsg> log = LocalRooms.chatLog(LocalRooms.roomOfVod(vodId));
+        final int from = Math.min(log.size(), (page - 1) * PAGE_SIZE);
+        final int to = Math.min(log.size(), from + PAGE_SIZE);
+        final List<ChatMsg> chat = new ArrayList<>(log.subList(from, to));
         handler.post(() -> {
             OnVodListener l = listener;
             if (l != null) {
-                l.onChatHistory(vodId, chat, page, true);
+                l.onChatHistory(vodId, chat, page, to == log.size());
             }
         });
     }

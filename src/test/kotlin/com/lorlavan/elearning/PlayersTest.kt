@@ -25,6 +25,7 @@ import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -151,7 +152,9 @@ class PlayersTest {
     @Test
     fun recordedLesson() {
         val lesson = hour("第1课 开发环境")
-        Participant(lesson.gensee_course_id, "王老师", 501L).say("第一课开始了")
+        val teacher = Participant(lesson.gensee_course_id, "王老师", 501L)
+        teacher.say("第一课开始了")
+        repeat(20) { teacher.say("$it") } // a second page of history
         val vod = pushRecording(lesson)
         waitUntil("recordings") { rows(main, R.id.videoListView).size == 2 }
         val videos = rows(main, R.id.videoListView).map { it.findViewById<TextView>(R.id.nameTextView)!! }
@@ -163,7 +166,7 @@ class PlayersTest {
         assertEquals(listOf(false, true, false), main.vis(R.id.videoListView, R.id.docView, R.id.chatListView))
         main.click(R.id.chatSegmentButton)
         assertEquals(listOf(false, false, true), main.vis(R.id.videoListView, R.id.docView, R.id.chatListView))
-        waitUntil("chat history") { rows(main, R.id.chatListView).isNotEmpty() }
+        waitUntil("chat history") { rows(main, R.id.chatListView).size == 21 }
         assertEquals(listOf("王老师", "第一课开始了"), texts(rows(main, R.id.chatListView)[0]).filter { ":" !in it })
 
         main.click(R.id.closeButton)
@@ -190,6 +193,13 @@ class PlayersTest {
         assertTrue(live.isFinishing)
         classmate.say("走了吗")
         assertEquals(listOf("李四说：", "在吗"), chat(live))
+        // live: destroyed by the system without exitLive, it leaves the room too
+        LivePlayerActivity.show(main, lesson)
+        val closed = Robolectric.buildActivity(LivePlayerActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup()
+        idle(400)
+        closed.pause().stop().destroy()
+        classmate.say("还在吗")
+        assertEquals(emptyList<String>(), chat(closed.get()))
         // recording: the site refuses the school's account, an alert whose button pops
         val user = User.user()!!
         user.updateServiceConfig(user.serverConfig!!.apply { gensee_passwd = "wrong" })

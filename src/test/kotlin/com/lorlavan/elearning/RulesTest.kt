@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The rules the jobs rest on: lesson states, the version check, the 24-hour session. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,14 +36,19 @@ class RulesTest {
         assertTrue(ended.isOver()); assertTrue(ended.isFinished())
     }
 
+    private val app get() = RuntimeEnvironment.getApplication()
+
     @Test
     fun newVersionComparesDigitsPadded() {
         // the app's own version name is 1.0
         assertTrue(App().apply { version = "1.2.0" }.hasNewVersion())
-        assertTrue(App().apply { version = "2" }.hasNewVersion()) // fewer parts than the app's: "20" against "10"
+        assertTrue(App().apply { version = "2" }.hasNewVersion()) // fewer parts than the app's: "002000" against "001000"
         assertFalse(App().apply { version = "1.0" }.hasNewVersion())
         assertFalse(App().apply { version = "0.9.9" }.hasNewVersion())
         assertFalse(App().apply { version = "" }.hasNewVersion())
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.10.0"
+        assertFalse(App().apply { version = "1.9.0" }.hasNewVersion()) // parts compared as numbers, not "1100" against "190"
+        assertTrue(App().apply { version = "1.10.1" }.hasNewVersion())
     }
 
     @Test

@@ -39,14 +39,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import schoolserver.SchoolServer
 import java.io.File
 import java.io.IOException
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
 
 /** J1-J8 and J17: the app's start, the login screen, the message and live tabs, entering a lesson. */
 @RunWith(RobolectricTestRunner::class)
@@ -208,6 +212,16 @@ class StartLoginLiveTest {
     }
 
     @Test
+    fun aStoredSchoolNoLongerServedIsChosenAgain() {
+        app.getSharedPreferences("user", Context.MODE_PRIVATE).edit().putString("serverName", "旧网校").commit()
+        start()
+        val login = launchNext(LoginActivity::class.java)
+        waitUntil("schools") { schools(login).isNotEmpty() }
+        idle()
+        assertEquals(app.getString(R.string.school_selected_button_hint), login.findViewById<Button>(R.id.schoolSelectButton)!!.text.toString())
+    }
+
+    @Test
     fun loginSavesTheUserClosesAndReloadsTheTabs() {
         val prefs = app.getSharedPreferences("user", Context.MODE_PRIVATE)
         prefs.edit().putString("serverName", "洛兰网校").commit()
@@ -227,6 +241,30 @@ class StartLoginLiveTest {
         assertTrue(System.currentTimeMillis() - prefs.getLong("loginTime", 0) < 60_000)
         waitUntil("live list reloaded") { live.mCourseHours.isNotEmpty() }
         assertEquals("第1课 开发环境", row(main, live.list(), 0).text(R.id.nameTextView))
+    }
+
+    @Test
+    fun listsAnsweredAfterMainIsGoneFindNoView() {
+        signIn("zhangsan", "123456", "洛兰网校")
+        val gate = CountDownLatch(1)
+        val open = AtomicInteger()
+        QHTTP.setAuthInterceptor(Interceptor { open.incrementAndGet(); try { gate.await(); server.interceptor().intercept(it) } finally { open.decrementAndGet() } })
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle(800) // the tabs have asked for their lists
+        val live = main.get().tab<LiveListFragment>()
+        val courses = main.get().tab<CourseFragment>()
+        main.pause().stop().destroy()
+        gate.countDown()
+        waitUntil("answers") { open.get() == 0 && live.mCourseHours.isNotEmpty() && (CourseFragment::class.java.getDeclaredField("mCourse").apply { isAccessible = true }.get(courses) as List<*>).isNotEmpty() }
+        Thread.sleep(100) // the other answers' callbacks are posted
+        idle(2000)
+        assertFalse(live.handler.hasCallbacks(live.runnable)) // the countdown stopped with its view
+        // closed before the tabs' viewDidLoad ran; offline, so nothing answers later
+        QHTTP.setAuthInterceptor(Interceptor { throw IOException("offline") })
+        val early = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle(500)
+        early.pause().stop().destroy()
+        idle(1000)
     }
 
     @Test
@@ -330,6 +368,11 @@ class StartLoginLiveTest {
         tap("第3课 网络请求")
         waitUntil("no link") { toast == "gensee解析失败！" }
         assertNull(started.peekNextStartedActivity())
+        // no such site: the failed fetch is shown and its wait ends
+        User.user()!!.let { it.updateServiceConfig(it.serverConfig!!.apply { gensee_domain = "${server.address()}/s9/gensee" }) }
+        tap("第3课 网络请求")
+        waitUntil("fetch failure") { toast != "gensee解析失败！" }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

@@ -14,12 +14,13 @@ class App {
 		val pServerVersion = version
 		if (null == pPackageVersion || pPackageVersion.isEmpty() || pServerVersion.isEmpty()) return false
 
-		// Keep only digits, so "1.2.10" becomes "1210".
-		var pPackNewVerion = Pattern.compile("[^0-9]").matcher(pPackageVersion).replaceAll("").trim()
-		var pServerNewVerion = Pattern.compile("[^0-9]").matcher(pServerVersion).replaceAll("").trim()
+		// Keep only digits, each part padded to three, so "1.2.10" becomes "001002010" and
+		// "1.10.0" stays above "1.9.0".
+		var pPackNewVerion = pPackageVersion.split(".").joinToString("") { Pattern.compile("[^0-9]").matcher(it).replaceAll("").padStart(3, '0') }
+		var pServerNewVerion = pServerVersion.split(".").joinToString("") { Pattern.compile("[^0-9]").matcher(it).replaceAll("").padStart(3, '0') }
 
-		// Pad the shorter string with trailing zeros. App "1.2" and server "1.2.1" give "120"
-		// versus "121", which reports a new version.
+		// Pad the shorter string with trailing zeros. App "1.2" and server "1.2.1" give
+		// "001002000" versus "001002001", which reports a new version.
 		var n = pPackNewVerion.length - pServerNewVerion.length
 		var t = StringBuffer()
 		for (i in 0 until Math.abs(n)) {
@@ -34,8 +35,8 @@ class App {
 		} else {
 			//相等
 		}
-		// Throws NumberFormatException if a version has no digits or exceeds the Int range.
-		return pPackNewVerion.toInt() < pServerNewVerion.toInt()
+		// Throws NumberFormatException if a version exceeds the Long range.
+		return pPackNewVerion.toLong() < pServerNewVerion.toLong()
 	}
 
 	companion object {

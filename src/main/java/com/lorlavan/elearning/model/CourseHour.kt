@@ -103,7 +103,11 @@ class CourseHour : Serializable{
         Log.e("-->", "http://$url/training/site/s/$gensee_course_id")
         val context = QApplication.context
         context.doAsync {
-            val html = getHtml(url2)
+            // A failed fetch is reported, as doAsync would drop the exception.
+            val html = try { getHtml(url2) } catch (e: Exception) {
+                context?.runOnUiThread { failure("-1", e.localizedMessage ?: "") }
+                return@doAsync
+            }
 
             // The launch link is taken from the page; a "genseet://" link wins over a "gensee://" one
             var gensee = ""
@@ -137,9 +141,14 @@ class CourseHour : Serializable{
         conn.requestMethod = "GET"
         conn.connectTimeout = 5 * 1000
         conn.readTimeout = 5 * 1000
-        val inStream = conn.inputStream
-        val data = readInputStream(inStream)
-        return String(data)
+        try {
+            val inStream = conn.inputStream
+            val data = readInputStream(inStream)
+            return String(data)
+        } finally {
+            // Closes the stream too when the read fails or the status is an error.
+            conn.disconnect()
+        }
     }
 
     @Throws(Exception::class)
@@ -200,8 +209,8 @@ fun CourseHour.enter(activity: Activity?) {
         user?.serverConfig?.gensee_domain?.let {
             progress = activity?.indeterminateProgressDialog(message = "正在获取数据...")
             progress?.show()
-            // The progress dialog is dismissed in the success callback before the returned url is
-            // opened.
+            // The progress dialog is dismissed in both callbacks, on success before the returned url
+            // is opened.
             glive(it, { url ->
                 progress?.dismiss()
 
@@ -222,6 +231,7 @@ fun CourseHour.enter(activity: Activity?) {
                     }?.show()
                 }
             }, { _, message ->
+                progress?.dismiss()
                 activity?.toast(message)
             })
         }

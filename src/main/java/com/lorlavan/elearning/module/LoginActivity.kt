@@ -65,10 +65,10 @@ class LoginActivity : EActivity() {
     fun downServiceConfigs() {
         ServiceConfig.API.configs({ servers ->
             this.servers = servers
-            // Restore the previously chosen school, if one was saved
+            // Restore the previously chosen school, if one was saved and is still served
             User.serverName()?.let { name ->
                 if (name != "") {
-                    updateServerConfig(servers.first { it.name == name })
+                    servers.firstOrNull { it.name == name }?.let { updateServerConfig(it) }
                 }
             }
         }, { _, msg ->

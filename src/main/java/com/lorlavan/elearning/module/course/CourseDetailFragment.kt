@@ -136,10 +136,9 @@ class CourseDetailFragment : EFragment() {
             // A null extend_vod_type matches neither branch. Any type other than 1 or 2 leaves
             // params empty, so the URL ends in a bare "?" or "&".
             if (it.extend_vod_type?.equals(1) ?: false) {
-                params["nickname"] = user.user_realname
+                params["nickname"] = URLEncoder.encode(user.user_realname, "UTF-8")
                 params["uid"] = user.gensee_id
             } else if (it.extend_vod_type?.equals(2) ?: false) {
-                // Only type 2 URL-encodes the name; type 1 passes user_realname as is.
                 params["user_name"] = URLEncoder.encode(user.user_realname, "UTF-8")
                 params["user_number"] = user.gensee_id
             }

@@ -26,6 +26,12 @@ class LaunchActivity : EActivity() {
         mHandler.postDelayed(mRunnable, 2000)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Also cancelled when the screen is recreated, so only the new one opens MainActivity.
+        mHandler.removeCallbacks(mRunnable)
+    }
+
     override fun finish() {
         super.finish()
         // Cancels the pending switch, so leaving the screen early does not open MainActivity

@@ -53,7 +53,7 @@ class CourseFragment : EFragment() {
         Course.API.all({
             mCourse.clear()
             mCourse.addAll(it)
-            view!!.recycleView.adapter?.notifyDataSetChanged()
+            view?.recycleView?.adapter?.notifyDataSetChanged()
         }, { _: String, _: String ->
         })
     }

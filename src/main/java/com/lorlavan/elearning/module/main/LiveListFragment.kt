@@ -15,6 +15,7 @@ import com.lorlavan.elearning.model.enter
 import com.lorlavan.elearning.module.common.EFragment
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 import org.jetbrains.anko.backgroundResource
 import org.jetbrains.anko.imageResource
 import org.jetbrains.anko.textColor
@@ -47,7 +48,13 @@ class LiveListFragment : EFragment() {
             handler.postDelayed(runnable, 1000)
         }
         // Rebinding every row recomputes the countdown text from the current clock.
-        view!!.findViewById<RecyclerView>(R.id.recycleView)?.adapter?.notifyDataSetChanged()
+        view?.findViewById<RecyclerView>(R.id.recycleView)?.adapter?.notifyDataSetChanged()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The view's loop ends with it; a new view starts its own in viewWillLoad.
+        handler.removeCallbacks(runnable)
     }
 
     override fun viewDidLoad(obj:HashMap<String, Any>?) {
@@ -73,7 +80,7 @@ class LiveListFragment : EFragment() {
             // Cleared and refilled, not replaced, so the list stays shared with the adapter.
             mCourseHours.clear()
             mCourseHours.addAll(it)
-            view!!.findViewById<RecyclerView>(R.id.recycleView)?.adapter?.notifyDataSetChanged()
+            view?.findViewById<RecyclerView>(R.id.recycleView)?.adapter?.notifyDataSetChanged()
         }, { _, msg ->
             context?.toast(msg)
         })
@@ -122,10 +129,10 @@ class LiveListFragment : EFragment() {
                     // "01分40秒".
                     val time = courseHour.start_time.toInt() - System.currentTimeMillis() / 1000L - 30 * 60
                     if (time > 0) {
-                        // Only minutes and seconds are formatted, so a count of an hour or more
-                        // wraps. The default time zone applies, so a zone offset that is not a
-                        // whole number of hours would shift the minutes shown.
+                        // Only minutes and seconds are formatted; the count is at most ten minutes.
+                        // Formatted in UTC, so no zone offset shifts the minutes shown.
                         val sdf: SimpleDateFormat = SimpleDateFormat("mm分ss秒")
+                        sdf.timeZone = TimeZone.getTimeZone("UTC")
                         itemView.findViewById<TextView>(R.id.stateTextView).text = "${sdf.format(Date(time * 1000L))}"
                         itemView.findViewById<TextView>(R.id.stateTextView).textColor = itemView.resources.getColor(R.color.live_timecount)
                         itemView.findViewById<TextView>(R.id.stateTextView).backgroundResource = R.drawable.state_timecount

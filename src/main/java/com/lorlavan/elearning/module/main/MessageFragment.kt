@@ -124,8 +124,9 @@ class MessageFragment : EFragment() {
             // entry, the last of any ties.
             newsMessage = it.sortedBy { it.publish_time }.last()
 
-            // Rebinds all rows, since each row reads its preview from the fragment fields.
-            view!!.findViewById<RecyclerView>(R.id.recycleView).adapter?.notifyDataSetChanged()
+            // Rebinds all rows, since each row reads its preview from the fragment fields; with
+            // the view gone there is nothing to rebind.
+            view?.findViewById<RecyclerView>(R.id.recycleView)?.adapter?.notifyDataSetChanged()
 
         }) {_, _ ->}
 
@@ -137,7 +138,7 @@ class MessageFragment : EFragment() {
             // Course previews are ranked by start_time, not publish_time.
             courseMessage = it.sortedBy { it.start_time }.last()
 
-            view!!.findViewById<RecyclerView>(R.id.recycleView).adapter?.notifyDataSetChanged()
+            view?.findViewById<RecyclerView>(R.id.recycleView)?.adapter?.notifyDataSetChanged()
         }) {_, _ ->}
 
         Message.school({
@@ -147,7 +148,7 @@ class MessageFragment : EFragment() {
             schoolMessages = it
             schoolMessage = it.sortedBy { it.publish_time }.last()
 
-            view!!.findViewById<RecyclerView>(R.id.recycleView).adapter?.notifyDataSetChanged()
+            view?.findViewById<RecyclerView>(R.id.recycleView)?.adapter?.notifyDataSetChanged()
         }) {_, _ -> }
 
     }

@@ -466,6 +466,7 @@ class LivePlayerActivity : EActivity(), RtComp.Callback, IChatCallBack {
                 override fun onTaskRet(p0: Boolean, p1: Int, p2: String?) {
                     // 回调
                     Log.e("--", "123123")
+                    if (!p0) runOnUiThread { unsend(message) }
                 }
             })
         } else {
@@ -477,6 +478,7 @@ class LivePlayerActivity : EActivity(), RtComp.Callback, IChatCallBack {
                 override fun onTaskRet(p0: Boolean, p1: Int, p2: String?) {
                     // 回调
                     Log.e("--", "123123")
+                    if (!p0) runOnUiThread { unsend(message) }
                 }
             })
         }
@@ -489,6 +491,14 @@ class LivePlayerActivity : EActivity(), RtComp.Callback, IChatCallBack {
         val handler = Handler()
         // Unlike the other places, this scroll to the new last row is deferred by 100 ms.
         handler.postDelayed({ recycleView.scrollToPosition(showChatMessages.size - 1) }, 100)
+    }
+
+    // A message the SDK failed to send is taken off the list again.
+    private fun unsend(message: ListAdapter.ChatMessage) {
+        chatMessages.remove(message)
+        showChatMessages.remove(message)
+        recycleView.adapter?.notifyDataSetChanged()
+        toast("消息发送失败！")
     }
 
     private fun receviceMessage(chatMsg: ChatMsg) {
@@ -581,6 +591,13 @@ class LivePlayerActivity : EActivity(), RtComp.Callback, IChatCallBack {
             mSimpleImpl = null
             finish()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Destroyed without exitLive (recreated or closed by the system): the room is left too.
+        mRtComp?.setCallback(null)
+        mSimpleImpl?.leave(false)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

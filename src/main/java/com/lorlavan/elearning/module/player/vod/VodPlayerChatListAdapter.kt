@@ -10,6 +10,7 @@ import com.gensee.entity.ChatMsg
 
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 
 /**
  * The list is read directly on each bind and count, so after replacing or changing it, call a
@@ -40,8 +41,10 @@ class VodPlayerChatListAdapter(var chats: List<ChatMsg>, var clickListener: ((Ch
 
         fun time(time: Long): String {
             // Shows only minutes and seconds of the millisecond timestamp and drops hours, e.g.
-            // 65000 becomes "01:05" and 3_665_000 becomes "01:05" too.
+            // 65000 becomes "01:05" and 3_665_000 becomes "01:05" too. In UTC, so no zone offset
+            // shifts the minutes.
             val sf = SimpleDateFormat("mm:ss")
+            sf.timeZone = TimeZone.getTimeZone("UTC")
             return sf.format(Date(time))
         }
     }

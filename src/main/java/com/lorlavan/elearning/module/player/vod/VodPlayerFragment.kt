@@ -211,10 +211,11 @@ class VodPlayerFragment : EFragment(), VodSite.OnVodListener, VODPlayer.OnVodPla
     override fun onChatHistory(id: String?, list: MutableList<ChatMsg>?, index: Int, isOver: Boolean) {
         Log.e("---", "onChatHistory -> $list")
         // Mutate the list and notify the adapter on the UI thread. If the fragment has no context,
-        // the history page is dropped.
+        // the history page is dropped. Pages are asked for in turn until the last one.
         context?.runOnUiThread {
             list?.forEach { this@VodPlayerFragment.chats.add(it) }
             this@VodPlayerFragment.chatListView.adapter?.notifyDataSetChanged()
+            if (!isOver) this@VodPlayerFragment.vodSite?.getChatHistory(id, index + 1)
         }
     }
 
@@ -230,7 +231,7 @@ class VodPlayerFragment : EFragment(), VodSite.OnVodListener, VODPlayer.OnVodPla
 
     /**
      * This arrives after getVodObject in play(), so it plays on the player created there. Chat
-     * history starts at page 1.
+     * history starts at page 1; onChatHistory asks for the pages after it.
      */
     override fun onVodObject(vodId: String?) {
         this.vodPlayer?.play(vodId, this, "", false)
