@@ -49,7 +49,6 @@ open class QActivity : SupportActivity(), QUIInterface, QUserStateInterface {
         super.onCreate(savedInstanceState)
         setContentView(layoutId())
 
-        val intent = intent
         //获取Bundle并从Bundle中取出数据
         val bundle = intent.extras
 

@@ -56,12 +56,9 @@ abstract class QFragment: SupportFragment(), QUIInterface, QUserStateInterface {
                 titleLabel?.text = ""
                 val titleImageView: ImageView? = requireView().findViewById(R.id.titleImageView)
                 titleImageView?.setImageResource(value)
-                val titleImageView2: ImageView? = requireView().findViewById(R.id.titleImageView)
-                titleImageView2?.visibility = View.VISIBLE
+                titleImageView?.visibility = View.VISIBLE
                 val navigationBarLayout: RelativeLayout? = requireView().findViewById(R.id.navigationBarLayout)
-                navigationBarLayout?.visibility = View.GONE
-                val navigationBarLayout2: RelativeLayout? = requireView().findViewById(R.id.navigationBarLayout)
-                navigationBarLayout2?.visibility = View.VISIBLE
+                navigationBarLayout?.visibility = View.VISIBLE
             }
         }
     /**

@@ -133,7 +133,7 @@ class ImageSelection {
                     val uri: Uri? = data.data
                     // Camera results carry a thumbnail in the extras instead of a Uri
                     val bitmapImage = if (uri == null) {
-                        (data.extras?.get("data")) as? Bitmap
+                        data.extras?.get("data") as? Bitmap
                     } else {
                         val inputStream = QApplication.context?.contentResolver?.openInputStream(uri)
                         inputStream.use { BitmapFactory.decodeStream(it) }

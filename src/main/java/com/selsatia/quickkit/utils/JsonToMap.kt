@@ -44,3 +44,9 @@ object JsonToMap {
     }
 
 }
+
+/*** 将jsonObject转成map  */
+fun String.toMap(): Map<String, Any> {
+    // Throws unless the string parses to a JSON object.
+    return JsonToMap.toMap(JsonToMap.parseJson(this))
+}

@@ -215,11 +215,11 @@ class QHTTP private constructor() {
             // "base/path?a=1&t=x&".
             if (str != "") getUrl = "$getUrl?$str"
             Log("--", getUrl)
-            val reqistBuilder = Request.Builder().url(getUrl).get()
+            val requestBuilder = Request.Builder().url(getUrl).get()
             // The header is added only for a non-null token; an empty string still sends "Bearer
             // ".
-            if (authorizationBearer != null) reqistBuilder.header("Authorization", "Bearer $authorizationBearer")
-            val request = reqistBuilder.build()
+            if (authorizationBearer != null) requestBuilder.header("Authorization", "Bearer $authorizationBearer")
+            val request = requestBuilder.build()
             mOkHttpClient.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call?, e: IOException?) {
                     if (e != null) {
@@ -255,9 +255,9 @@ class QHTTP private constructor() {
                 str += "$it&"
             }
             if (str != "") getUrl = "$getUrl?$str"
-            val reqistBuilder = Request.Builder().url(getUrl).get()
-            if (authorizationBearer != null) reqistBuilder.header("Authorization", "Bearer $authorizationBearer")
-            val request = reqistBuilder.build()
+            val requestBuilder = Request.Builder().url(getUrl).get()
+            if (authorizationBearer != null) requestBuilder.header("Authorization", "Bearer $authorizationBearer")
+            val request = requestBuilder.build()
             mOkHttpClient.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call?, e: IOException?) {
                     if (e != null) {
@@ -289,13 +289,13 @@ class QHTTP private constructor() {
                     return
                 }
                 if (json == null) {
-                    (context)?.runOnUiThread {
+                    context?.runOnUiThread {
                         failure(CODE_ERROR, "json is null")
                     }
                     return
                 }
                 // A body that is not a JSON object throws here, and neither callback runs.
-                val jsonObject = JSONObject(json.toString())
+                val jsonObject = JSONObject(json)
                 var code: String? = null
                 var message = ""
                 // isNull is true for a missing key or JSON null; getString turns a number into
@@ -307,7 +307,7 @@ class QHTTP private constructor() {
                     message = jsonObject.getString(messageKey)
                 }
                 if (code == null) {
-                    (context)?.runOnUiThread {
+                    context?.runOnUiThread {
                         failure(CODE_ERROR, "parse code error")
                     }
                     return
@@ -315,7 +315,7 @@ class QHTTP private constructor() {
                 // Comparison is by string, so a numeric code only matches if successCode has the
                 // same text form.
                 if (code != successCode) {
-                    (context)?.runOnUiThread {
+                    context?.runOnUiThread {
                         failure(code, message)
                     }
                     return
@@ -334,7 +334,7 @@ class QHTTP private constructor() {
 
                     }
                 }
-                (context)?.runOnUiThread {
+                context?.runOnUiThread {
                     val nulls = NULL()
                     // Compared by class name; the no-payload overloads pass NULL's class and get a
                     // new NULL without touching data.
@@ -346,7 +346,7 @@ class QHTTP private constructor() {
                     }
                 }
             } else {
-                (context)?.runOnUiThread {
+                context?.runOnUiThread {
                     failure(CODE_ERROR, "http code is not 200")
                 }
             }
@@ -360,7 +360,7 @@ class QHTTP private constructor() {
                 // Unlike parse, a null body fails here before any raw-result callback is
                 // considered.
                 if (json == null) {
-                    (context)?.runOnUiThread {
+                    context?.runOnUiThread {
                         failure(CODE_ERROR, "json is null")
                     }
                     return
@@ -383,13 +383,13 @@ class QHTTP private constructor() {
                     message = jsonObject.getString(messageKey)
                 }
                 if (code == null) {
-                    (context)?.runOnUiThread {
+                    context?.runOnUiThread {
                         failure(CODE_ERROR, "parse code error")
                     }
                     return
                 }
                 if (code != successCode) {
-                    (context)?.runOnUiThread {
+                    context?.runOnUiThread {
                         failure(code, message)
                     }
                     return
@@ -406,23 +406,21 @@ class QHTTP private constructor() {
 
                     }
                 }
-                (context)?.runOnUiThread {
+                context?.runOnUiThread {
                     if (NULL().javaClass == cls) {
                         allResultBack?.invoke("")
                     } else {
-                        // A null from json2List is reported through failure with code "-1", the
-                        // same value as CODE_ERROR.
                         val result = key.json2List(cls)
                         if (result != null) {
                             success(result)
                         } else {
-                            failure("-1", "解析异常")
+                            failure(CODE_ERROR, "解析异常")
                         }
                     }
 
                 }
             } else {
-                (context)?.runOnUiThread {
+                context?.runOnUiThread {
                     failure(CODE_ERROR, "http code is not 200")
                 }
             }
