@@ -35,7 +35,7 @@ class GLive {
 					negativeButton("取消"){}
 					positiveButton("安装"){
 						var intent = Intent()
-						intent.action = "android.intent.action.VIEW"
+						intent.action = Intent.ACTION_VIEW
 						var url = Uri.parse("http://www.gensee.com/APP.html#G_TV_Down")
 						intent.data = url
 						activity.startActivity(intent)

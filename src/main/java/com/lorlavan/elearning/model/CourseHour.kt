@@ -15,7 +15,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import android.app.Activity
-import android.app.ProgressDialog
 import android.content.Intent
 import android.net.Uri
 import org.jetbrains.anko.alert
@@ -89,10 +88,10 @@ class CourseHour : Serializable{
         }
 
         val params = HashMap<String, Any?>()
-        params["nickname"] = URLEncoder.encode(user?.user_realname, "utf-8").replace("+", "%20")
+        params["nickname"] = URLEncoder.encode(user.user_realname, "utf-8").replace("+", "%20")
         params["token"] = stu_passwd
         params["sec"] = "plain"
-        params["uid"] = user?.gensee_id
+        params["uid"] = user.gensee_id
 
         var url2 = ""
         val keys = params.keys.toList()
@@ -203,11 +202,9 @@ fun CourseHour.enter(activity: Activity?) {
         }
     } else {
         val user = User.user()
-        var progress: ProgressDialog? = null
-
         // With no user, server config or gensee_domain, nothing happens and no message is shown.
         user?.serverConfig?.gensee_domain?.let {
-            progress = activity?.indeterminateProgressDialog(message = "正在获取数据...")
+            val progress = activity?.indeterminateProgressDialog(message = "正在获取数据...")
             progress?.show()
             // The progress dialog is dismissed in both callbacks, on success before the returned url
             // is opened.

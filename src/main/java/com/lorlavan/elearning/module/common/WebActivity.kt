@@ -20,11 +20,11 @@ class WebActivity : EActivity() {
         super.viewWillLoad(obj)
 
         setTitle(obj!!["title"] as String)
-        val url = obj!!["url"] as String
-        closeButton.setOnClickListener { v -> finish() }
+        val url = obj["url"] as String
+        closeButton.setOnClickListener { finish() }
 
-        if (Build.VERSION.SDK_INT >= 21) webview.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
-        if (Build.VERSION.SDK_INT >= 17) webview.settings.mediaPlaybackRequiresUserGesture = true
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) webview.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) webview.settings.mediaPlaybackRequiresUserGesture = true
 
         webview.settings.javaScriptEnabled = true
         webview.settings.domStorageEnabled = true
@@ -32,7 +32,7 @@ class WebActivity : EActivity() {
 
         // Below API 19 the database path is set explicitly, under this app's package data
         // directory.
-        if(Build.VERSION.SDK_INT < 19){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
             val databasePath = webview.context.packageName
             webview.settings.databasePath = "/data/data/$databasePath/databases/"
         }
@@ -104,11 +104,10 @@ class WebActivity : EActivity() {
             nVideoView = null
             findViewById<FrameLayout>(R.id.fl_video).visibility = View.GONE
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT // 设置竖屏
-            var params: WindowManager.LayoutParams? = null
-            params = if (window != null) window!!.attributes else null
+            val params = window?.attributes
             if (params != null) {
                 // Only the FLAG_FULLSCREEN bit is cleared; all other window flags are kept.
-                params!!.flags = params!!.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN.inv() // 取消全屏
+                params.flags = params.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN.inv() // 取消全屏
                 window?.attributes = params
                 window?.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS) //取消全屏设置
             }

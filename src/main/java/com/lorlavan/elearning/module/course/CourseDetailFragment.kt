@@ -237,6 +237,5 @@ class CourseDetailFragment : EFragment() {
 private fun String.time(): String {
     val format = SimpleDateFormat("yyyy-MM-dd HH:mm")
     // Seconds to milliseconds: "90" gives 90000; non-numeric text throws.
-    val l = toLong() * 1000
-    return format.format(Date(l))
+    return format.format(Date(toLong() * 1000))
 }

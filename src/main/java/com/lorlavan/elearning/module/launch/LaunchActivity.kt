@@ -20,8 +20,8 @@ class LaunchActivity : EActivity() {
         }
     }
 
-    override fun viewDidLoad(params: HashMap<String, Any>?) {
-        super.viewDidLoad(params)
+    override fun viewDidLoad(obj: HashMap<String, Any>?) {
+        super.viewDidLoad(obj)
         // Keeps the launch screen up for 2000 ms before opening MainActivity.
         mHandler.postDelayed(mRunnable, 2000)
     }

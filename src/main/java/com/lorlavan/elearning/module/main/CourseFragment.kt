@@ -26,8 +26,8 @@ class CourseFragment : EFragment() {
     // than replacing it.
     private var mCourse = ArrayList<Course>()
 
-    override fun viewWillLoad(params: HashMap<String, Any>?) {
-        super.viewWillLoad(params)
+    override fun viewWillLoad(obj: HashMap<String, Any>?) {
+        super.viewWillLoad(obj)
 
         title = "课程"
 
@@ -42,8 +42,8 @@ class CourseFragment : EFragment() {
         }
     }
 
-    override fun viewDidLoad(params: HashMap<String, Any>?) {
-        super.viewDidLoad(params)
+    override fun viewDidLoad(obj: HashMap<String, Any>?) {
+        super.viewDidLoad(obj)
 
         downloadCourses()
     }

@@ -42,11 +42,9 @@ class LiveListFragment : EFragment() {
     }
 
     private fun execUpdate() {
-        if (runnable != null && handler != null) {
-            // Each tick schedules the next one, so rows refresh once a second from the first post
-            // in viewWillLoad.
-            handler.postDelayed(runnable, 1000)
-        }
+        // Each tick schedules the next one, so rows refresh once a second from the first post in
+        // viewWillLoad.
+        handler.postDelayed(runnable, 1000)
         // Rebinding every row recomputes the countdown text from the current clock.
         view?.findViewById<RecyclerView>(R.id.recycleView)?.adapter?.notifyDataSetChanged()
     }
@@ -133,7 +131,7 @@ class LiveListFragment : EFragment() {
                         // Formatted in UTC, so no zone offset shifts the minutes shown.
                         val sdf: SimpleDateFormat = SimpleDateFormat("mm分ss秒")
                         sdf.timeZone = TimeZone.getTimeZone("UTC")
-                        itemView.findViewById<TextView>(R.id.stateTextView).text = "${sdf.format(Date(time * 1000L))}"
+                        itemView.findViewById<TextView>(R.id.stateTextView).text = sdf.format(Date(time * 1000L))
                         itemView.findViewById<TextView>(R.id.stateTextView).textColor = itemView.resources.getColor(R.color.live_timecount)
                         itemView.findViewById<TextView>(R.id.stateTextView).backgroundResource = R.drawable.state_timecount
                         itemView.findViewById<ImageView>(R.id.tvImageView).imageResource = R.drawable.live_state_timecount

@@ -55,7 +55,7 @@ class CourseMessageListFragment: EFragment() {
         // obj must be non-null and hold "messages" and "title", or this throws. The cast cannot
         // check the list's element type, so a wrong element type fails only when an item is bound.
         mMessages = obj!!["messages"] as List<Message>
-        title = obj!!["title"] as String
+        title = obj["title"] as String
         // A span count of 1 gives a single-column vertical list.
         val layoutManager = GridLayoutManager(activity, 1)
         requireView().findViewById<RecyclerView>(R.id.recycleView).layoutManager = layoutManager

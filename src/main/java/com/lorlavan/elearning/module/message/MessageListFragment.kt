@@ -52,7 +52,7 @@ class MessageListFragment: EFragment() {
         // obj must be non-null and hold "messages" and "title", or this throws. The list cast is
         // unchecked for its element type.
         mMessages = obj!!["messages"] as List<Message>
-        title = obj!!["title"] as String
+        title = obj["title"] as String
         // A span count of 1 gives a single-column vertical list.
         val layoutManager = GridLayoutManager(activity, 1)
         requireView().findViewById<RecyclerView>(R.id.recycleView).layoutManager = layoutManager

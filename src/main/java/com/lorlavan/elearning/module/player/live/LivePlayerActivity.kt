@@ -3,6 +3,7 @@ package com.lorlavan.elearning.module.player.live
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.graphics.Color
 import android.os.Handler
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -73,11 +74,11 @@ class LivePlayerActivity : EActivity(), RtComp.Callback, IChatCallBack {
     private var showChatMessages = ArrayList<ListAdapter.ChatMessage>() // 显示的聊天记录列表
     private var privateChatUserName = "" // 私聊的用户名
 
-    override fun viewWillLoad(data: HashMap<String, Any>?) {
-        super.viewWillLoad(data)
+    override fun viewWillLoad(obj: HashMap<String, Any>?) {
+        super.viewWillLoad(obj)
         // show() must have been used to start this activity. A missing or wrongly typed "course"
         // entry throws here.
-        mCourseHour = data!!["course"] as CourseHour
+        mCourseHour = obj!!["course"] as CourseHour
         // This must run before setVideoView and setGSDocViewGx below, and before any chat, because
         // those use mSimpleImpl and mRtSdk.
         initSimpleImpl(this)
@@ -116,8 +117,8 @@ class LivePlayerActivity : EActivity(), RtComp.Callback, IChatCallBack {
         privateChatInfoLayout?.visibility = View.GONE
     }
 
-    override fun viewDidLoad(data: HashMap<String, Any>?) {
-        super.viewDidLoad(data)
+    override fun viewDidLoad(obj: HashMap<String, Any>?) {
+        super.viewDidLoad(obj)
 
         mCourseHour?.let {
 
@@ -144,18 +145,18 @@ class LivePlayerActivity : EActivity(), RtComp.Callback, IChatCallBack {
     }
 
     // RtComp.Callback
-    override fun onInited(p0: String?) {
+    override fun onInited(joinParam: String?) {
         // 成功后, 加入直播间
-        mSimpleImpl?.joinWithParam("", p0)
+        mSimpleImpl?.joinWithParam("", joinParam)
     }
 
 
     // RtComp.Callback
-    override fun onErr(p0: Int) {
+    override fun onErr(errCode: Int) {
 
         var errorMessage: String = ""
         //登录失败
-        when (p0) {
+        when (errCode) {
             -100 -> {//房间不正确
                 errorMessage = "房间不正确"
             } //房间不正确
@@ -249,12 +250,12 @@ class LivePlayerActivity : EActivity(), RtComp.Callback, IChatCallBack {
             override fun onVideoEnd() {
             }
 
-            override fun onRoomJoin(p0: Int, p1: UserInfo?, p2: Boolean) {
-                super.onRoomJoin(p0, p1, p2)
+            override fun onRoomJoin(result: Int, self: UserInfo?, isVideoOpen: Boolean) {
+                super.onRoomJoin(result, self, isVideoOpen)
                 var message = ""
                 // 0 leaves the message empty and the viewer stays. Every other code exits, and
                 // unlisted codes show the number itself.
-                when (p0) {
+                when (result) {
                     0 -> {//成功
                         message = ""
                     }
@@ -281,7 +282,7 @@ class LivePlayerActivity : EActivity(), RtComp.Callback, IChatCallBack {
                         message = "编码不匹配"
                     }
                     else -> {
-                        message = "其他错误码${p0}, 请联系管理员"
+                        message = "其他错误码${result}, 请联系管理员"
                     }
                 }
 
@@ -305,11 +306,11 @@ class LivePlayerActivity : EActivity(), RtComp.Callback, IChatCallBack {
                 super.onRoomUserJoin(p0)
             }
 
-            override fun onRelease(p0: Int) {
+            override fun onRelease(reason: Int) {
 
                 var message = ""
                 // Only 1 and 3 end the session. Other release codes are ignored.
-                when (p0) {
+                when (reason) {
                     1 -> {
                         message = "您已被踢出！"
                     }
@@ -463,10 +464,10 @@ class LivePlayerActivity : EActivity(), RtComp.Callback, IChatCallBack {
             message.privateUserID = privateChatUserID
 
             mRtSdk?.chatWithPersion(chatMsg, object : OnTaskRet {
-                override fun onTaskRet(p0: Boolean, p1: Int, p2: String?) {
+                override fun onTaskRet(ok: Boolean, code: Int, msg: String?) {
                     // 回调
                     Log.e("--", "123123")
-                    if (!p0) runOnUiThread { unsend(message) }
+                    if (!ok) runOnUiThread { unsend(message) }
                 }
             })
         } else {
@@ -475,10 +476,10 @@ class LivePlayerActivity : EActivity(), RtComp.Callback, IChatCallBack {
             message.senderName = "我说："
 
             mRtSdk?.chatWithPublic(chatMsg, object : OnTaskRet {
-                override fun onTaskRet(p0: Boolean, p1: Int, p2: String?) {
+                override fun onTaskRet(ok: Boolean, code: Int, msg: String?) {
                     // 回调
                     Log.e("--", "123123")
-                    if (!p0) runOnUiThread { unsend(message) }
+                    if (!ok) runOnUiThread { unsend(message) }
                 }
             })
         }
@@ -521,13 +522,13 @@ class LivePlayerActivity : EActivity(), RtComp.Callback, IChatCallBack {
         // senderName.
         when (chatType) {
             0 -> {
-                message?.senderName = senderName + "说："
-                message?.messageType = ListAdapter.ChatMessage.MessageType.public_
+                message.senderName = senderName + "说："
+                message.messageType = ListAdapter.ChatMessage.MessageType.public_
             }
 
             2 -> {
-                message?.senderName = senderName + "对你说："
-                message?.messageType = ListAdapter.ChatMessage.MessageType.private_
+                message.senderName = senderName + "对你说："
+                message.messageType = ListAdapter.ChatMessage.MessageType.private_
             }
         }
 
@@ -553,9 +554,9 @@ class LivePlayerActivity : EActivity(), RtComp.Callback, IChatCallBack {
 
     }
 
-    override fun onChatEnable(p0: Boolean) {
+    override fun onChatEnable(enable: Boolean) {
         runOnUiThread {
-            if (p0) {
+            if (enable) {
                 openChat()
             } else {
                 closeChat()
@@ -631,9 +632,8 @@ class LivePlayerActivity : EActivity(), RtComp.Callback, IChatCallBack {
                 itemView.findViewById<TextView>(R.id.timeTextView).text = message.time
                 itemView.findViewById<MyTextViewEx>(R.id.contentTextView).setRichText(message.content)
                 val isPrivate = message.messageType == ChatMessage.MessageType.private_ || message.messageType == ChatMessage.MessageType.fromme_private
-                // Private and own private messages are shown in red, all others in white. The ARGB
-                // literals are Long, so toInt() is needed.
-                itemView.findViewById<TextView>(R.id.nameTextView).setTextColor(if (isPrivate) 0xFFFF0000.toInt() else 0xFFFFFFFF.toInt())
+                // Private and own private messages are shown in red, all others in white.
+                itemView.findViewById<TextView>(R.id.nameTextView).setTextColor(if (isPrivate) Color.RED else Color.WHITE)
             }
         }
 

@@ -62,16 +62,16 @@ class VodPlayerFragment : EFragment(), VodSite.OnVodListener, VODPlayer.OnVodPla
             this.showVideoToolBar()
         }
         this.videoSegmentButton.setOnClickListener {
-            this@VodPlayerFragment.didClickTab(this@VodPlayerFragment.videoSegmentButton)
+            this.didClickTab(this.videoSegmentButton)
         }
         this.docSegmentButton.setOnClickListener {
-            this@VodPlayerFragment.didClickTab(this@VodPlayerFragment.docSegmentButton)
+            this.didClickTab(this.docSegmentButton)
         }
         this.chatSegmentButton.setOnClickListener {
-            this@VodPlayerFragment.didClickTab(this@VodPlayerFragment.chatSegmentButton)
+            this.didClickTab(this.chatSegmentButton)
         }
 
-        this@VodPlayerFragment.didClickTab(this@VodPlayerFragment.videoSegmentButton)
+        this.didClickTab(this.videoSegmentButton)
 
         this.hideVideoToolBar()
         this.closeButton.setOnClickListener {
@@ -100,7 +100,7 @@ class VodPlayerFragment : EFragment(), VodSite.OnVodListener, VODPlayer.OnVodPla
                             play(vods.first())
                         }
                     },
-                    { _, message ->
+                    { _, _ ->
                         alert("未获取到回看信息", "注意") {
                             // Confirming the alert closes the player screen, because there is
                             // nothing to show.
@@ -132,21 +132,18 @@ class VodPlayerFragment : EFragment(), VodSite.OnVodListener, VODPlayer.OnVodPla
     }
 
     private fun didClickTab(button: Button) {
-        // These values equal View.INVISIBLE (4) and View.VISIBLE (0). Underlines keep their space
-        // when hidden, while the content views use GONE and collapse.
-        val invisible = 4
-        val visible = 0
+        // Underlines keep their space when hidden, while the content views use GONE and collapse.
         val selectedTextColor = Color.WHITE
         val normalTextColor = Color.GRAY
         videoSegmentButton.textColor = if (button == videoSegmentButton) selectedTextColor else normalTextColor
         docSegmentButton.textColor = if (button == docSegmentButton) selectedTextColor else normalTextColor
         chatSegmentButton.textColor = if (button == chatSegmentButton) selectedTextColor else normalTextColor
-        videoSegmentButtonLine.visibility = if (button == videoSegmentButton) visible else invisible
-        docSegmentButtonLine.visibility = if (button == docSegmentButton) visible else invisible
-        chatSegmentButtonLine.visibility = if (button == chatSegmentButton) visible else invisible
-        videoListView.visibility = if (button == videoSegmentButton) visible else View.GONE
-        docView.visibility = if (button == docSegmentButton) visible else View.GONE
-        chatListView.visibility = if (button == chatSegmentButton) visible else View.GONE
+        videoSegmentButtonLine.visibility = if (button == videoSegmentButton) View.VISIBLE else View.INVISIBLE
+        docSegmentButtonLine.visibility = if (button == docSegmentButton) View.VISIBLE else View.INVISIBLE
+        chatSegmentButtonLine.visibility = if (button == chatSegmentButton) View.VISIBLE else View.INVISIBLE
+        videoListView.visibility = if (button == videoSegmentButton) View.VISIBLE else View.GONE
+        docView.visibility = if (button == docSegmentButton) View.VISIBLE else View.GONE
+        chatListView.visibility = if (button == chatSegmentButton) View.VISIBLE else View.GONE
     }
 
     private fun showVideoToolBar() {
@@ -195,7 +192,7 @@ class VodPlayerFragment : EFragment(), VodSite.OnVodListener, VODPlayer.OnVodPla
                 initParam.serviceType = ServiceType.TRAINING
                 initParam.liveId = vod.id
                 initParam.download = false
-                initParam.userId = user.gensee_id?.toLong()
+                initParam.userId = user.gensee_id.toLong()
 
                 // Clear the previous session's messages before the new session's chat history
                 // arrives.
