@@ -42,7 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Courses, course detail, the web page, the Mine tab, settings and push (J9-J14), after logging in on the app's login screen. */
+/** Courses, course detail, the web page, the Mine tab, settings and push, after logging in on the app's login screen. */
 @RunWith(RobolectricTestRunner::class)
 class CourseMineSettingsTest {
     private val app get() = RuntimeEnvironment.getApplication()

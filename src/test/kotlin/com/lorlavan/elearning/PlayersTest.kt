@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J15 the live class (LivePlayerActivity) and J16 the recorded lesson (VodPlayerFragment). */
+/** The live class (LivePlayerActivity) and the recorded lesson (VodPlayerFragment). */
 @RunWith(RobolectricTestRunner::class)
 class PlayersTest {
 

@@ -52,7 +52,7 @@ import java.io.IOException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 
-/** J1-J8 and J17: the app's start, the login screen, the message and live tabs, entering a lesson. */
+/** The app's start, the login screen, the message and live tabs, entering a lesson. */
 @RunWith(RobolectricTestRunner::class)
 class StartLoginLiveTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -363,7 +363,7 @@ class StartLoginLiveTest {
         assertEquals("云端课堂未安装，是否需要安装云端课堂客户端", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         started.checkActivities(false)
 
-        // the join page's link opens (J6's test); a page without one gives a toast
+        // the join page's link opens (courseNoticesEnterTheLesson); a page without one gives a toast
         live.mCourseHours.first { it.name == "第3课 网络请求" }.stu_passwd = "s000"
         tap("第3课 网络请求")
         waitUntil("no link") { toast == "gensee解析失败！" }
