@@ -311,12 +311,10 @@ public class SchoolServer {
 
     /** The live-class site's courseware list: the recordings of the lesson hour whose sdk_id is roomId. */
     private JsonObject coursewares(JsonObject school, Map<String, String> params) {
-        JsonObject answer = new JsonObject();
         if (!text(school, "gensee_account").equals(params.get("loginName")) || !text(school, "gensee_passwd").equals(params.get("password"))) {
-            answer.addProperty("code", "1");
-            answer.addProperty("message", "登录名或密码错误");
-            return answer;
+            return fail("登录名或密码错误");
         }
+        JsonObject answer = new JsonObject();
         JsonObject hour = lessonHour(school, "sdk_id", params.get("roomId")).orElse(null);
         answer.add("coursewares", list(hour == null ? Stream.empty() : objects(hour, "vods").map(v -> {
             JsonObject vod = new JsonObject();

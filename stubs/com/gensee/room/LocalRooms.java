@@ -48,7 +48,7 @@ public final class LocalRooms {
      */
     public static synchronized List<ChatMsg> chatLog(String number) {
         List<ChatMsg> result = new ArrayList<>();
-        Room room = number == null ? null : ROOMS.get(number);
+        Room room = ROOMS.get(number);
         if (room == null) {
             return result;
         }
@@ -129,8 +129,7 @@ public final class LocalRooms {
             room = new Room(System.currentTimeMillis());
             ROOMS.put(number, room);
         }
-        List<RtSimpleImpl> others = new ArrayList<>(room.members);
-        others.remove(who);
+        List<RtSimpleImpl> others = others(number, who);
         if (!room.members.contains(who)) {
             room.members.add(who);
         }
@@ -138,20 +137,20 @@ public final class LocalRooms {
     }
 
     static synchronized void leave(String number, RtSimpleImpl who) {
-        Room room = number == null ? null : ROOMS.get(number);
+        Room room = ROOMS.get(number);
         if (room != null) {
             room.members.remove(who);
         }
     }
 
     static synchronized boolean isMember(String number, RtSimpleImpl who) {
-        Room room = number == null ? null : ROOMS.get(number);
+        Room room = ROOMS.get(number);
         return room != null && room.members.contains(who);
     }
 
     /** Everyone in room {@code number} except {@code who}, in join order. */
     static synchronized List<RtSimpleImpl> others(String number, RtSimpleImpl who) {
-        Room room = number == null ? null : ROOMS.get(number);
+        Room room = ROOMS.get(number);
         List<RtSimpleImpl> others = room == null ? new ArrayList<>() : new ArrayList<>(room.members);
         others.remove(who);
         return others;
